@@ -433,7 +433,7 @@ class XDCommonCore private constructor() : ICommonLib {
 
         // Runs after the config loads. Without a clientId, init reports failure and initialized
         // stays false.
-        XDConfigManager.getInstance().init(activity, config, Runnable {
+        XDConfigManager.getInstance().init(activity, config, XDConfigManager.IConfigLoadedListener {
             val initXDConfig = XDConfigManager.getInstance().getXdConfig()
             val clientId = initXDConfig?.clientId
             if (initXDConfig == null || clientId.isNullOrEmpty()) {
@@ -441,7 +441,7 @@ class XDCommonCore private constructor() : ICommonLib {
                     false,
                     "transform local config file: XDConfig.json error, please check!"
                 )
-                return@Runnable
+                return@IConfigLoadedListener
             }
 
             GUIDHelper.init(activity.applicationContext, initXDConfig.clientId)

@@ -33,7 +33,8 @@ fun <T> Observable<T>.runWithActivity(activity: Activity,
 
 fun <T> SingleEmitter<T>.safeOnSuccess(result: T) {
     if (!this.isDisposed) {
-        onSuccess(result)
+        // RxJava 2 takes no null value; it becomes an error, as RxJava itself would make it.
+        if (result == null) onError(NullPointerException("onSuccess called with null")) else onSuccess(result)
     }
 }
 

@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import com.xd.intl.common.utils.EnvHelper;
 import com.xd.intl.common.utils.XDLogger;
+import com.xd.intl.web.bridge.IBridgeWebView;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -26,7 +27,7 @@ import java.lang.reflect.Method;
  * for null, so either delegate may be left unset.
  */
 @SuppressWarnings("deprecation")
-public class TDSWebView extends WebView {
+public class TDSWebView extends WebView implements IBridgeWebView {
 
     private final static String TAG = "TDSWebView";
     private String APP_CACHE_DIR;

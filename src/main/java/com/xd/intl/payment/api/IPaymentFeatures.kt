@@ -23,7 +23,7 @@ internal interface IPaymentFeatures {
         activity: Activity,
         paymentParams: PaymentParams,
         paymentLogTrace: PaymentLogTrace,
-        paymentCallBack: XDGPaymentCallback<Any?>
+        paymentCallBack: XDGPaymentCallback<Any>
     )
 
     /**
@@ -53,7 +53,7 @@ internal interface IPaymentFeatures {
         promotionPurchaseActivity: Activity,
         paymentParams: PaymentParams,
         loggerTrace: PaymentLogTrace,
-        pendingPurchaseCallback: XDGPaymentCallback<Any?>
+        pendingPurchaseCallback: XDGPaymentCallback<Any>
     )
 
     /**
@@ -63,7 +63,7 @@ internal interface IPaymentFeatures {
      */
     fun checkRefundStatusWithUI(
         refundPurchaseActivity: Activity,
-        purchaserFlowCallback: XDGPaymentCallback<Any?>
+        purchaserFlowCallback: XDGPaymentCallback<Any>
     )
 
 }

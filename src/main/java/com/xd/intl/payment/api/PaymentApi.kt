@@ -31,7 +31,7 @@ interface PaymentApi {
     @GET("/payment/product/v1/query/game/skus")
     fun queryGameProductSkuInfo(
         @Query("skus") skuCodes: String,
-        @Query("region") country: String
+        @Query("region") country: String?
     ): Single<List<ProductSkuInfo>>
 
     @GET("/payment/product/v2/query/game/skus")

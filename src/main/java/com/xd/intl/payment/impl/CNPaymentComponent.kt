@@ -87,13 +87,13 @@ object CNPaymentComponent {
                     XDLogger.d("responseHeaderDateTimeMillis: ${responseHeaderDateTimeMillis}")
                     DialogCNScanQRCodePay.newInstance(
                         ScanQRCodePayInfo(
-                            payChannelName = payChannelTypeBean.channelName,
+                            payType = payChannelTypeBean.channelName,
                             payUrl = checkPayResult.payUrl,
                             tradeNo = checkPayResult.tradeNo,
                             pollingTime = checkPayResult.pollingTime,
-                            responseHeaderDateTimeMillis = responseHeaderDateTimeMillis,
+                            nowTime = responseHeaderDateTimeMillis,
                             timeExpire = checkPayResult.timeExpire,
-                            localOriginPrice = BigDecimal(productSkuInfo?.salePrice ?: "0").toDouble()
+                            amount = BigDecimal(productSkuInfo?.salePrice ?: "0").toDouble()
                         ),
                         purchaseEventParametersBean, trace, callback
                     ).show(
@@ -161,7 +161,7 @@ object CNPaymentComponent {
             paymentType = payChannelTypeBean.paymentType,
             productId = payDetailsParams?.productId,
             gameExt = payDetailsParams?.ext,
-            xdUid = GlobalUserStore.getCurrentXDUser().id,
+            xdUid = GlobalUserStore.getCurrentXDUser()?.id ?: "",
             platformId = "",
             eventSessionId = trace?.eventSessionId ?: "",
             price = productSkuInfo?.salePrice,

@@ -37,6 +37,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -208,14 +209,14 @@ public class TDSGlobalPaymentComponent {
                     "确定",
                     null,
                     null,
-                    new Function0<Boolean>() {
+                    new Function0<Unit>() {
                         @Override
-                        public Boolean invoke() {
+                        public Unit invoke() {
                             // Delivers the server's original message, not the dialog text.
                             if (paymentCallback != null) {
                                 paymentCallback.onPaymentCallbackReal(new XDGPaymentResult(-1, msg), null);
                             }
-                            return false;
+                            return Unit.INSTANCE;
                         }
                     }
             );

@@ -38,7 +38,7 @@ class ThirdPartyPaymentSchemeHandler  : SchemeHandler {
 
     override fun handle(activity: Activity, uri: Uri): SchemeResult {
         val url: String = uri.toString()
-        PaymentLogger.receivedWebSchemeData(PaymentLogger.getActiveWebTrace(), url)
+        PaymentLogger.receivedWebSchemeData(PaymentLogger.activeWebTrace, url)
         // 打开WebFuncCustomTabActivity
         val intent = Intent(activity, WebFuncCustomTabActivity::class.java).apply {
             // The full incoming URI is forwarded. CLEAR_TOP with SINGLE_TOP hands it to an

@@ -65,7 +65,7 @@ object PaymentApiManager {
                 // body() themselves.
                 if (it != null && it.isSuccessful && it.body() != null) {
                     // A missing tradeNo is recorded on the trace as "".
-                    trace?.setTradeNo(it.body()?.tradeNo ?: "")
+                    trace?.tradeNo = it.body()?.tradeNo ?: ""
                     PaymentLogger.orderCreateSuccess(trace)
                 } else {
                     PaymentLogger.orderCreateFailed(
@@ -139,7 +139,7 @@ object PaymentApiManager {
         return paymentApi.createInternalOrder(params)
             .doOnSuccess { result ->
                 if (result != null && !result.tradeNo.isNullOrEmpty()) {
-                    trace?.setTradeNo(result.tradeNo)
+                    trace?.tradeNo = result.tradeNo
                     PaymentLogger.orderCreateSuccess(trace)
                 } else {
                     PaymentLogger.orderCreateFailed(

@@ -17,7 +17,9 @@ import com.xd.intl.payment.entities.GoogleProductDetails
 import com.xd.intl.payment.entities.XDGPendingPurchase
 import com.xd.intl.payment.wallet.XDGPaymentResult
 import com.xd.sdk.payment.global.data.repository.BillingRepository
+import com.xd.sdk.payment.global.data.repository.BillingRepositoryImpl
 import com.xd.sdk.payment.global.data.repository.PaymentRepository
+import com.xd.sdk.payment.global.data.repository.PaymentRepositoryImpl
 import com.xd.sdk.payment.global.domain.flow.PaymentFlow
 import com.xd.sdk.payment.global.domain.processor.HandlePendingPurchaseProcessor
 import com.xd.sdk.payment.global.domain.processor.HandlePromotionPurchaseProcessor
@@ -70,8 +72,8 @@ object BillingPaymentManager {
     @Volatile
     internal var paymentSession: PaymentSession? = null
 
-    private val billingRepository: BillingRepository by lazy { BillingRepository() }
-    private val paymentRepository: PaymentRepository by lazy { PaymentRepository() }
+    private val billingRepository: BillingRepository by lazy { BillingRepositoryImpl() }
+    private val paymentRepository: PaymentRepository by lazy { PaymentRepositoryImpl() }
     /**
      * Every completed result goes through resetPaymentSession. That clears the session, releases
      * the lock and cancels the pending timeout.
@@ -79,7 +81,7 @@ object BillingPaymentManager {
     private val purchaseResultHandler: PurchaseResultHandler by lazy {
         PurchaseResultHandler(
             PurchaseCertificateProcessor(paymentRepository, billingRepository),
-            onComplete = { resetPaymentSession() }
+            resetSession = { resetPaymentSession() }
         )
     }
     private val handlePendingPurchaseProcessor: HandlePendingPurchaseProcessor by lazy {
@@ -125,7 +127,7 @@ object BillingPaymentManager {
                 activityRef = WeakReference(activity),
                 orderContext = orderContext,
                 logTrace = trace,
-                callback = callback
+                paymentCallback = callback
             )
             // Set before the flow starts, so a purchase update arriving during the flow can match
             // it.

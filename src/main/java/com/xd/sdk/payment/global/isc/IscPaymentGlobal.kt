@@ -22,7 +22,7 @@ object IscPaymentGlobal {
      */
     @JvmStatic
     @IscMethod("getPaymentFeatures")
-    fun getPaymentFeatures(): IPaymentFeatures = BillingPaymentFeaturesImpl()
+    internal fun getPaymentFeatures(): IPaymentFeatures = BillingPaymentFeaturesImpl()
 
     /**
      * Callers reach this through the registered name "checkIncompleteTransaction4Upload", not the

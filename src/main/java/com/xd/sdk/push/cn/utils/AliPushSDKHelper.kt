@@ -32,12 +32,12 @@ internal object AliPushSDKHelper {
     private const val HONOR_PUSH_APP_ID = "com.hihonor.push.app_id"
     private const val VIVO_PUSH_APP_ID = "com.vivo.push.app_id"
     private const val VIVO_PUSH_API_KEY = "com.vivo.push.api_key"
-    private const val MI_PUSH_APP_ID = "com.xd.xiaomi.push.app_id"
-    private const val MI_PUSH_APP_KEY = "com.xd.xiaomi.push.app_key"
-    private const val OPPO_PUSH_APP_KEY = "com.xd.oppo.push.app_key"
-    private const val OPPO_PUSH_APP_SECRET = "com.xd.oppo.push.app_secret"
-    private const val MEIZU_PUSH_APP_ID = "com.xd.meizu.push.app_id"
-    private const val MEIZU_PUSH_APP_KEY = "com.xd.meizu.push.app_key"
+    internal const val MI_PUSH_APP_ID = "com.xd.xiaomi.push.app_id"
+    internal const val MI_PUSH_APP_KEY = "com.xd.xiaomi.push.app_key"
+    internal const val OPPO_PUSH_APP_KEY = "com.xd.oppo.push.app_key"
+    internal const val OPPO_PUSH_APP_SECRET = "com.xd.oppo.push.app_secret"
+    internal const val MEIZU_PUSH_APP_ID = "com.xd.meizu.push.app_id"
+    internal const val MEIZU_PUSH_APP_KEY = "com.xd.meizu.push.app_key"
 
     /**
      * Holds one listener only; a later set replaces it and null clears it.

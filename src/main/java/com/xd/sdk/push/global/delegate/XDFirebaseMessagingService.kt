@@ -146,6 +146,7 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
     private fun generateContentIntent(notification: RemoteMessage.Notification, dataMap: MutableMap<String, String>, notifyId: Int): PendingIntent {
         val serviceIntent = Intent().apply {
             action = "com.xd.sdk.push.global.action.ACTION_NOTIFICATION_OPEN"
+            setPackage(packageName)
 
             putExtra("title", notification.title)
             putExtra("summary", notification.body)
@@ -154,8 +155,9 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12+ targets. FLAG_ONE_SHOT lets
-        // the intent fire only once.
-        return PendingIntent.getService(this, 0, serviceIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        // the intent fire only once. The request code and FLAG_UPDATE_CURRENT keep each
+        // notification's extras, since intents differing only in extras share one PendingIntent.
+        return PendingIntent.getService(this, notifyId, serviceIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun getIconResource(icon: String?): Int {
@@ -202,8 +204,8 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
         CommonApiManager.updateDevicePreferences(
             DevicePreferencesConfig(
                 deviceConfig = DeviceConfig(
-                    pushChannelType = "FIREBASE",
-                    deviceToken = token
+                    pushType = "FIREBASE",
+                    pushToken = token
                 )
             )
         ).subscribeOn(Schedulers.io())
@@ -212,7 +214,7 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
                 override fun onSubscribe(d: Disposable) {
                 }
 
-                override fun onSuccess(t: Any?) {
+                override fun onSuccess(t: Any) {
                     XDLogger.i("updateDevicePreferencesOnNewToken success")
                 }
 

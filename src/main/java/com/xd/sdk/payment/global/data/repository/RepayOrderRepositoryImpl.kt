@@ -107,7 +107,7 @@ class RepayOrderRepositoryImpl : RepayOrderRepository {
             if (resolvedPrice.isNullOrEmpty()) {
                 repayOrder
             } else {
-                repayOrder.copy(productPrice = resolvedPrice)
+                repayOrder.copy(price = resolvedPrice)
             }
         }
     }
@@ -116,12 +116,12 @@ class RepayOrderRepositoryImpl : RepayOrderRepository {
         // For example, currency "USD" with refundAmount 4.99 gives "USD$4.99". A null refundAmount
         // gives "USD$0.0".
         return RepayOrderItem(
-            orderId = dto.tradeNo ?: "",
+            tradeNo = dto.tradeNo ?: "",
             productId = dto.productId ?: "",
-            status = dto.supplyStatus,
+            supplyStatus = dto.supplyStatus,
             platform = dto.platform,
             // 默认价格为 币种 + '$' + 退款金额，查到谷歌价格后会被替换
-            productPrice = "${dto.currency.orEmpty()}$${dto.refundAmount ?: 0.0}"
+            price = "${dto.currency.orEmpty()}$${dto.refundAmount ?: 0.0}"
         )
     }
 }

@@ -34,7 +34,7 @@ import io.reactivex.observers.DisposableSingleObserver
  * third-party payment, a promotion exchange or the billing flow. Every
  * outcome is reported through [purchaseResultHandler].
  */
-class PaymentFlow(
+internal class PaymentFlow(
     private val billingRepository: BillingRepository,
     private val paymentRepository: PaymentRepository,
     val purchaseResultHandler: PurchaseResultHandler

@@ -29,7 +29,7 @@ internal class BillingPaymentProcessor(
             .setIsOfferPersonalized(isOfferPersonalized)
             .apply {
                 // Blank ids are left unset rather than sent as empty strings.
-                val xdUserId = GlobalUserStore.currentXDUser?.id
+                val xdUserId = GlobalUserStore.getCurrentXDUser()?.id
                     ?.takeIf { it.isNotEmpty() }
                 if (xdUserId != null) {
                     setObfuscatedAccountId( xdUserId )

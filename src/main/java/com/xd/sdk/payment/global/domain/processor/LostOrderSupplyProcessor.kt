@@ -19,7 +19,7 @@ import io.reactivex.observers.DisposableSingleObserver
  * 3. 如果匹配，触发发货
  * 4. 如果未匹配，提示"票据已经使用"
  */
-class LostOrderSupplyProcessor(
+internal class LostOrderSupplyProcessor(
   private val billingRepository: BillingRepository,
   private val purchaseResultHandler: PurchaseResultHandler
 ) {

@@ -48,7 +48,7 @@ class PromotionExchangeProcessor {
                         override fun onRightClick() {
                             // The flag is set before success is emitted, so anything reacting to
                             // Confirmed already sees it on the order context.
-                            session.orderContext.setPromotion(true)
+                            session.orderContext.promotion = true
                             emitter.safeOnSuccess(true)
                         }
 

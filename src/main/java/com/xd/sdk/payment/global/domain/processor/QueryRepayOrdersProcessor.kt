@@ -8,6 +8,7 @@ import com.xd.intl.payment.wallet.XDGPaymentResult
 import com.xd.sdk.payment.global.data.repository.RepayOrderRepository
 import com.xd.sdk.payment.global.model.RepayOrderItem
 import com.xd.sdk.payment.global.model.RepayOrderResult
+import com.xd.sdk.payment.global.model.toUiRepayOrderList
 import com.xd.sdk.payment.global.ui.repay.RepayOrderDialogFragment
 import io.reactivex.observers.DisposableSingleObserver
 

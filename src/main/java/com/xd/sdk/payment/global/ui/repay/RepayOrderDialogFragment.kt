@@ -72,7 +72,7 @@ class RepayOrderDialogFragment : BaseDialogFragment() {
      * Built on first use in initView, so it uses the list that show() assigned before showing. A
      * fragment created without show() starts from the empty default list and a null onResult.
      */
-    private val viewModel by lazy { RepayOrderViewModel(initialRepayItems = initialRepayOrderList) }
+    private val viewModel by lazy { RepayOrderViewModel(initialRepayOrderList = initialRepayOrderList) }
     private var lastClickTime = -1L
 
     override fun getLayoutResId(): Int {

@@ -89,7 +89,7 @@ internal class RepayOrderViewModel(
                 PaymentLogTrace.googleRepay(repayOrder.productId.orEmpty()).also {
                     PaymentLogger.repayStart(it)
                 },
-                object : XDGPaymentCallback<Any?>() {
+                object : XDGPaymentCallback<Any>() {
                     override fun onPaymentCallback(
                         result: XDGPaymentResult,
                         data: Any?,
@@ -138,7 +138,7 @@ internal class RepayOrderViewModel(
                             eventSubject.onNext(RepayOrderEvent.Finish(RepayOrderResult.RepayComplete))
                             return
                         }
-                        val uiRepayOrderList = toUiRepayOrderList(data)
+                        val uiRepayOrderList = data.toUiRepayOrderList()
                         // The mapped list can be empty even when the server list is not; that also
                         // counts as complete.
                         if (uiRepayOrderList.isEmpty()) {

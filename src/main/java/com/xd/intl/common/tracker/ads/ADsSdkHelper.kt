@@ -1,0 +1,29 @@
+package com.xd.intl.common.tracker.ads
+
+import android.app.Activity
+import com.xd.intl.common.entities.ADsPurchaseBean
+import com.xd.intl.common.utils.GsonUtils
+import com.xd.intl.common.utils.XDLogger
+
+/**
+ * Hook for a CN ads-attribution SDK. None is bundled, so there is no ads channel or click id and
+ * purchases are only logged.
+ */
+object ADsSdkHelper {
+
+    @JvmStatic
+    fun getChannelName(activity: Activity): String? = null
+
+    @JvmStatic
+    fun initADsSDK(activity: Activity, tdid: String?) {
+        XDLogger.i("ads SDK init, tdid: $tdid")
+    }
+
+    @JvmStatic
+    fun getClickId(activity: Activity): String? = null
+
+    @JvmStatic
+    fun logPurchaseEvent(bean: ADsPurchaseBean) {
+        XDLogger.i("ads purchase event: ${GsonUtils.obj2Json(bean)}")
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for com.android.billingclient.api.UnfetchedProduct of the Google Play Billing Library
+// (8.x): a queried product the store returned no details for, with the reason.
+package com.android.billingclient.api;
+
+public final class UnfetchedProduct {
+    private final String productId;
+    private final int statusCode;
+
+    UnfetchedProduct(String productId, int statusCode) {
+        this.productId = productId;
+        this.statusCode = statusCode;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public @interface StatusCode {
+        int UNKNOWN = 0;
+        int INVALID_PRODUCT_ID_FORMAT = 2;
+        int PRODUCT_NOT_FOUND = 3;
+        int NO_ELIGIBLE_OFFER = 4;
+    }
+}
