@@ -43,7 +43,6 @@ public class CommonParameterManager {
         if (xdConfig != null && !TextUtils.isEmpty(xdConfig.clientId)) {
             params.put("client_id", xdConfig.clientId);
         }
-        params.put("sdk_ver", "6.32.0");
         params.put("lang", Res.INSTANCE.getLang());
         params.put("platform", "Android");
         if (agreementAgreed) {

@@ -110,7 +110,6 @@ open class WebViewDialogFragment : DialogFragment() {
         webView = page
         titleView = titleText
         errorView = retryText
-        onWebViewCreated(page)
         page.loadUrl(url)
 
         return LinearLayout(context).apply {
@@ -119,12 +118,6 @@ open class WebViewDialogFragment : DialogFragment() {
             addView(titleBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
-    }
-
-    /**
-     * For subclasses to set up the page before it starts loading.
-     */
-    protected open fun onWebViewCreated(webView: TDSWebView) {
     }
 
     override fun onDestroyView() {
