@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
  * dialog, then idles the main looper until the SDK called back or the time is up. Not a test
  * (surefire never picks this name up) and it asserts nothing; ExampleMain runs it.
  */
+@Suppress("DEPRECATION") // the SDK shows platform dialogs (android.app.DialogFragment)
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
 
