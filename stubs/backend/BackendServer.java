@@ -2,10 +2,13 @@
  * Stand-in for the SDK's backend: the HTTP API behind com.xd.intl.payment.api.PaymentApi (products,
  * orders, certificates, QR order status, repay orders, Google third-party check) and behind
  * com.xd.intl.common.net.Api (CommonApiService: server config, config upload, device preferences;
- * IpApiService: IP area). Not part of the SDK: it serves 127.0.0.1 for the example and the tests.
+ * IpApiService: IP area) and the captcha challenge page CaptchaDialogFragment loads. Not part of
+ * the SDK: it serves 127.0.0.1 for the example and the tests.
  */
 package backend;
 
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.StandInPlayStore;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -52,7 +55,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * <p>An order's status changes by a certificate upload (paid: "success") or through the stand-in's
  * own control surface, which the SDK never calls: {@link #setOrderStatus} and
  * {@code POST /stub/orders/{tradeNo}?status=success|failure|cancel}, plus
- * {@code GET /stub/orders/{tradeNo}} to read an order.
+ * {@code GET /stub/orders/{tradeNo}} to read an order. {@link #setPaymentLimit} sets a user's
+ * anti-addiction pay limit, past which CN orders are refused.
  */
 public final class BackendServer {
 
@@ -82,6 +86,7 @@ public final class BackendServer {
     private final Map<String, String> tokenOwners = new HashMap<>();
     private final List<JsonObject> uploadedConfigs = new ArrayList<>();
     private final Map<String, String> devicePreferences = new LinkedHashMap<>();
+    private final Map<String, BigDecimal> paymentLimits = new HashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final AtomicLong orderSeq = new AtomicLong();
 
@@ -195,10 +200,28 @@ public final class BackendServer {
         return true;
     }
 
+    /**
+     * Control surface: the anti-addiction pay limit of a user, in yuan (null removes it). A CN
+     * order that would take the user's paid CN orders past it is refused with code 42902 and the
+     * dialog's "title" and "content" in "data".
+     */
+    public synchronized void setPaymentLimit(String userId, String limitYuan) {
+        if (limitYuan == null) {
+            paymentLimits.remove(userId);
+        } else {
+            paymentLimits.put(userId, new BigDecimal(limitYuan));
+        }
+    }
+
     /** Control surface: a snapshot of an order as JSON, or null when there is none. */
     public synchronized JsonObject order(String tradeNo) {
         Order order = orders.get(tradeNo);
         return order == null ? null : orderJson(order);
+    }
+
+    /** Control surface: the device preferences received so far, push token to push type. */
+    public synchronized Map<String, String> devicePreferences() {
+        return new LinkedHashMap<>(devicePreferences);
     }
 
     /** A snapshot of all orders, oldest first. */
@@ -227,6 +250,7 @@ public final class BackendServer {
     private static final class BadRequest extends Exception {
         final int status;
         final int code;
+        JsonObject data;
 
         BadRequest(int status, int code, String msg) {
             super(msg);
@@ -248,6 +272,9 @@ public final class BackendServer {
             err.addProperty("code", e.code);
             err.addProperty("msg", e.getMessage());
             err.addProperty("detail", method + " " + path + ": " + e.getMessage());
+            if (e.data != null) {
+                err.add("data", e.data);
+            }
             reply = new Reply(e.status, "application/json", err.toString());
         } catch (RuntimeException e) {
             JsonObject err = new JsonObject();
@@ -273,6 +300,9 @@ public final class BackendServer {
         }
         if (path.startsWith("/web/") && "GET".equals(method)) {
             return webPage(path, query);
+        }
+        if ("/captcha/v1/challenge".equals(path) && "GET".equals(method)) {
+            return captchaPage(query);
         }
         requireClient(query);
         if ("GET".equals(method)) {
@@ -438,6 +468,7 @@ public final class BackendServer {
             if (isEmpty(order.price) || new BigDecimal(order.price).compareTo(new BigDecimal(salePrice)) != 0) {
                 throw new BadRequest(400, 40000, "price " + order.price + " does not match " + salePrice);
             }
+            checkPaymentLimit(order);
         } else {
             // A Google repay order names the repay trade number in giftCode with country (orderType) 1.
             String giftCode = str(req, "giftCode");
@@ -464,9 +495,34 @@ public final class BackendServer {
         } else if (channelType == 3) {
             reply.addProperty("payUrl", weChatPayRequest(order));
         } else if (channelType == 21) {
-            reply.addProperty("payUrl", order.tradeNo);
+            // CloudQuickPayActivity reads the UnionPay transaction number from {"tn": ...}.
+            JsonObject tn = new JsonObject();
+            tn.addProperty("tn", order.tradeNo);
+            reply.addProperty("payUrl", tn.toString());
         }
         return reply;
+    }
+
+    private void checkPaymentLimit(Order order) throws BadRequest {
+        BigDecimal limit = order.userId == null ? null : paymentLimits.get(order.userId);
+        if (limit == null) {
+            return;
+        }
+        BigDecimal paid = BigDecimal.ZERO;
+        for (Order o : orders.values()) {
+            boolean cn = o.qr || o.channelType == 3 || o.channelType == 4 || o.channelType == 21;
+            if (cn && order.userId.equals(o.userId) && "success".equals(o.status)) {
+                paid = paid.add(new BigDecimal(o.price));
+            }
+        }
+        if (paid.add(new BigDecimal(order.price)).compareTo(limit) > 0) {
+            BadRequest refused = new BadRequest(400, 42902, "payment limit reached");
+            refused.data = new JsonObject();
+            refused.data.addProperty("title", "Payment limit");
+            refused.data.addProperty("content", "Paying " + order.price + " would exceed your limit of "
+                    + limit.toPlainString() + " (already paid " + paid.toPlainString() + ").");
+            throw refused;
+        }
     }
 
     private String newTradeNo(long now) {
@@ -503,16 +559,22 @@ public final class BackendServer {
 
     /**
      * Marks the order paid when the certificate fits it: a known trade number, the same product, a
-     * purchase token not used for another order, and an order neither failed nor cancelled.
+     * purchase token not used for another order and held as paid by the store, and an order neither failed nor cancelled. A
+     * certificate with neither a trade number nor a Google order id is a promotion purchase redeemed
+     * outside the SDK's orders: a known product with an unused token gets a new order for it.
      */
     private synchronized JsonObject uploadCertificate(JsonObject req) {
         String tradeNo = str(req, "tradeNo");
         String token = str(req, "rawCallback");
+        if (isEmpty(tradeNo) && isEmpty(str(req, "bankTradeNo")) && !isEmpty(token)
+                && !tokenOwners.containsKey(token) && products.containsKey(str(req, "productId"))) {
+            tradeNo = promotionOrder(req).tradeNo;
+        }
         Order order = tradeNo == null ? null : orders.get(tradeNo);
         boolean ok = order != null
                 && !isEmpty(token)
                 && order.productId.equals(str(req, "productId"))
-                && (!tokenOwners.containsKey(token) || tokenOwners.get(token).equals(tradeNo))
+                && (tokenOwners.containsKey(token) ? tokenOwners.get(token).equals(tradeNo) : paidInStore(token))
                 && (PENDING.equals(order.status) || "success".equals(order.status));
         if (ok) {
             if (!tokenOwners.containsKey(token)) {
@@ -530,6 +592,32 @@ public final class BackendServer {
         JsonObject reply = new JsonObject();
         reply.addProperty("isSuccess", ok);
         return reply;
+    }
+
+    /**
+     * The real backend verifies a new token with the store: here the billing stand-in must hold it
+     * as a paid purchase (a pending one is not paid yet).
+     */
+    private static boolean paidInStore(String token) {
+        for (Purchase p : StandInPlayStore.getOwnedPurchases()) {
+            if (p.getPurchaseToken().equals(token)) {
+                return p.getPurchaseState() == Purchase.PurchaseState.PURCHASED;
+            }
+        }
+        return false;
+    }
+
+    private Order promotionOrder(JsonObject req) {
+        Order order = new Order();
+        order.channelType = 2;
+        order.productId = str(req, "productId");
+        order.roleId = str(req, "roleId");
+        order.serverId = str(req, "serverId");
+        order.gameOrderId = str(req, "outTradeNo");
+        order.createdAt = System.currentTimeMillis();
+        order.tradeNo = newTradeNo(order.createdAt);
+        orders.put(order.tradeNo, order);
+        return order;
     }
 
     private synchronized JsonObject orderStatus(String appId, String tradeNo) throws BadRequest {
@@ -618,6 +706,25 @@ public final class BackendServer {
             html.append("<li>").append(escape(e.getKey())).append(" = ").append(escape(e.getValue())).append("</li>");
         }
         return new Reply(200, "text/html", html.append("</ul></body></html>").toString());
+    }
+
+    /**
+     * The captcha challenge, passed at once: the page navigates to xdcaptcha://result with a token
+     * derived from the client and scene, or with code and message when either is missing or unknown.
+     */
+    private Reply captchaPage(Map<String, String> query) {
+        String client = query.get("client_id");
+        String scene = query.get("scene_id");
+        String result;
+        if (isEmpty(client) || !client.equals(clientId)) {
+            result = "xdcaptcha://result?code=40001&message=" + enc("unknown client_id: " + client);
+        } else if (isEmpty(scene)) {
+            result = "xdcaptcha://result?code=40000&message=" + enc("scene_id is required");
+        } else {
+            result = "xdcaptcha://result?token=" + sha256("captcha|" + client + "|" + scene);
+        }
+        return new Reply(200, "text/html", "<html><head><meta http-equiv=\"refresh\" content=\"0;url="
+                + escape(result) + "\"></head><body></body></html>");
     }
 
     private JsonObject orderJson(Order o) {
