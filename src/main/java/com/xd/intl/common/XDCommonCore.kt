@@ -196,7 +196,7 @@ class XDCommonCore private constructor() : ICommonLib {
         val resultUri = HttpUtils.buildUri(
             Uri.Builder()
                 .scheme(reportUri.scheme)
-                .authority(reportUri.authority)
+                .encodedAuthority(reportUri.encodedAuthority)
                 .path(reportUri.path).build(), queries)
 
         XDLogger.i("report url: $resultUri")
@@ -553,8 +553,9 @@ class XDCommonCore private constructor() : ICommonLib {
 
     private fun fetchIpRegionInfo(onRegionInfoResultListener: OnNetReqResultListener<XDGRegionInfo>) {
         // The mapping to XDGRegionInfo runs on the io thread. The listener is called on the main
-        // thread.
+        // thread. Each IP answer is cached for an offline getRegionInfo, now or in a later session.
         val netSingle = Api.getInstance().getIpApiService().getAreaInformation().map { return@map it.mapToRegionInfo() }
+            .doOnSuccess { LocalCacheManager.saveRegionInfo(it) }
         netSingle.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(NetRespObserver(onRegionInfoResultListener))

@@ -3,8 +3,8 @@ package com.xd.intl.common.utils
 import com.xd.intl.common.bean.XDGRegionInfo
 
 /**
- * State of the current process's session. The region set here is also cached, so an offline
- * getRegionInfo in a later session returns it.
+ * State of the current process's session. The region set here is not cached: init sets a locale
+ * placeholder first, which must not replace an IP answer cached by an earlier session.
  */
 class CurrentSessionDataManager private constructor() {
 
@@ -14,7 +14,6 @@ class CurrentSessionDataManager private constructor() {
 
     fun setCurrentRegionInfo(regionInfo: XDGRegionInfo) {
         curSessionRegionInfo = regionInfo
-        LocalCacheManager.saveRegionInfo(regionInfo)
     }
 
     companion object {
