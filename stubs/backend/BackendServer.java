@@ -596,7 +596,7 @@ public final class BackendServer {
 
     /**
      * The real backend verifies a new token with the store: here the billing stand-in must hold it
-     * as a paid purchase (a pending one is not paid yet).
+     * as a paid purchase.
      */
     private static boolean paidInStore(String token) {
         for (Purchase p : StandInPlayStore.getOwnedPurchases()) {

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 public final class UPPayAssistEx {
 
     /** Request code of the result delivered to the calling Activity. */
-    public static final int REQUEST_CODE = 10;
+    private static final int REQUEST_CODE = 10;
 
     private static volatile String nextPayResult = "cancel";
 

@@ -1,18 +1,13 @@
 // Stand-in for com.android.billingclient.api.AccountIdentifiers of the Google Play Billing Library
-// (8.x): the obfuscated ids the app set on BillingFlowParams, returned on its purchase.
+// (8.x): the obfuscated profile id the app set on BillingFlowParams, returned on its purchase (the
+// SDK reads back no other id).
 package com.android.billingclient.api;
 
 public final class AccountIdentifiers {
-    private final String obfuscatedAccountId;
     private final String obfuscatedProfileId;
 
-    AccountIdentifiers(String obfuscatedAccountId, String obfuscatedProfileId) {
-        this.obfuscatedAccountId = obfuscatedAccountId;
+    AccountIdentifiers(String obfuscatedProfileId) {
         this.obfuscatedProfileId = obfuscatedProfileId;
-    }
-
-    public String getObfuscatedAccountId() {
-        return obfuscatedAccountId;
     }
 
     public String getObfuscatedProfileId() {

@@ -48,7 +48,6 @@ public final class BillingClient {
                 return;
             }
             state = CONNECTED;
-            StandInPlayStore.connected(this);
             listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
         });
     }
@@ -56,7 +55,6 @@ public final class BillingClient {
     /** Closes the client for good; as with the real library, it does not call onBillingServiceDisconnected. */
     public void endConnection() {
         state = CLOSED;
-        StandInPlayStore.disconnected(this);
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
@@ -82,7 +80,7 @@ public final class BillingClient {
         }
         StandInPlayStore.Answer answer = StandInPlayStore.purchase(
                 params.productDetailsParamsList.get(0).productDetails, params);
-        post(() -> purchasesUpdated(answer.result, answer.purchases));
+        post(() -> purchasesUpdatedListener.onPurchasesUpdated(answer.result, answer.purchases));
         return result(BillingResponseCode.OK, "");
     }
 
@@ -114,11 +112,7 @@ public final class BillingClient {
         post(() -> listener.onBillingConfigResponse(result(BillingResponseCode.OK, ""), config));
     }
 
-    void purchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        purchasesUpdatedListener.onPurchasesUpdated(billingResult, purchases);
-    }
-
-    void post(Runnable runnable) {
+    private void post(Runnable runnable) {
         mainHandler.post(runnable);
     }
 

@@ -8,13 +8,11 @@ import java.util.List;
 
 public final class BillingFlowParams {
     final List<ProductDetailsParams> productDetailsParamsList;
-    final boolean isOfferPersonalized;
     final String obfuscatedAccountId;
     final String obfuscatedProfileId;
 
     private BillingFlowParams(Builder builder) {
         this.productDetailsParamsList = builder.productDetailsParamsList;
-        this.isOfferPersonalized = builder.isOfferPersonalized;
         this.obfuscatedAccountId = builder.obfuscatedAccountId;
         this.obfuscatedProfileId = builder.obfuscatedProfileId;
     }
@@ -25,7 +23,6 @@ public final class BillingFlowParams {
 
     public static final class Builder {
         private List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
-        private boolean isOfferPersonalized;
         private String obfuscatedAccountId;
         private String obfuscatedProfileId;
 
@@ -37,8 +34,8 @@ public final class BillingFlowParams {
             return this;
         }
 
+        /** The stand-in store shows no price disclosure, so the flag changes nothing. */
         public Builder setIsOfferPersonalized(boolean isOfferPersonalized) {
-            this.isOfferPersonalized = isOfferPersonalized;
             return this;
         }
 

@@ -33,7 +33,7 @@ public final class Purchase {
         return purchaseToken;
     }
 
-    /** Null for a pending purchase and for a purchase redeemed with a promo code. */
+    /** Null for a purchase redeemed with a promo code. */
     public String getOrderId() {
         return orderId;
     }
@@ -55,8 +55,8 @@ public final class Purchase {
         return accountIdentifiers;
     }
 
-    Purchase withState(int newState, String newOrderId, boolean newAcknowledged) {
-        return new Purchase(productId, purchaseToken, newOrderId, newState, newAcknowledged, quantity, accountIdentifiers);
+    Purchase acknowledged() {
+        return new Purchase(productId, purchaseToken, orderId, purchaseState, true, quantity, accountIdentifiers);
     }
 
     @Override
@@ -66,8 +66,6 @@ public final class Purchase {
     }
 
     public @interface PurchaseState {
-        int UNSPECIFIED_STATE = 0;
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the Google Play billing service behind the Play Billing Library: one in-process store
 // that every BillingClient of the process talks to. It answers unpaid by default: it lists no
 // products (every queried id comes back as an UnfetchedProduct) and the user cancels every purchase
-// screen. Only a test's own call adds products, owned purchases, or makes the next purchase paid or
-// pending. Purchases it sells stay owned until consumed, as with the real service.
+// screen. Only a test's own call adds products, owned purchases, or makes the next purchase paid.
+// Purchases it sells stay owned until consumed, as with the real service.
 package com.android.billingclient.api;
 
 import java.text.NumberFormat;
@@ -14,9 +14,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class StandInPlayStore {
 
@@ -25,9 +23,7 @@ public final class StandInPlayStore {
         /** The user backs out (the default). */
         CANCEL,
         /** The user pays. */
-        PAY,
-        /** The user picks a slow payment method: the purchase stays PENDING until completePendingPurchase. */
-        PAY_PENDING
+        PAY
     }
 
     private static final Object LOCK = new Object();
@@ -36,7 +32,6 @@ public final class StandInPlayStore {
     private static final List<Purchase> OWNED = new ArrayList<>();
     private static final List<String> CONSUMED = new ArrayList<>();
     private static final List<String> ACKNOWLEDGED = new ArrayList<>();
-    private static final Set<BillingClient> CONNECTED = new CopyOnWriteArraySet<>();
     private static NextPurchase nextPurchase = NextPurchase.CANCEL;
 
     private StandInPlayStore() {
@@ -67,37 +62,15 @@ public final class StandInPlayStore {
      * owned, buying the same product again answers ITEM_ALREADY_OWNED.
      */
     public static Purchase addOwnedPurchase(String productId, String obfuscatedProfileId) {
-        return own(productId, newOrderId(), Purchase.PurchaseState.PURCHASED,
-                new AccountIdentifiers(null, obfuscatedProfileId));
+        return own(productId, newOrderId(), new AccountIdentifiers(obfuscatedProfileId));
     }
 
     /** A product redeemed with a promo code in the Play Store: owned, with no order id and no account ids. */
     public static Purchase addPromoCodePurchase(String productId) {
-        return own(productId, null, Purchase.PurchaseState.PURCHASED, null);
+        return own(productId, null, null);
     }
 
-    /**
-     * The payment of a pending purchase arrives: it becomes PURCHASED with an order id, and every
-     * connected client hears of it through its PurchasesUpdatedListener.
-     */
-    public static Purchase completePendingPurchase(String purchaseToken) {
-        Purchase completed;
-        synchronized (LOCK) {
-            int index = indexOf(purchaseToken);
-            if (index < 0 || OWNED.get(index).getPurchaseState() != Purchase.PurchaseState.PENDING) {
-                throw new IllegalArgumentException("no pending purchase with token " + purchaseToken);
-            }
-            completed = OWNED.get(index).withState(Purchase.PurchaseState.PURCHASED, newOrderId(), false);
-            OWNED.set(index, completed);
-        }
-        for (BillingClient client : CONNECTED) {
-            client.post(() -> client.purchasesUpdated(BillingClient.result(BillingClient.BillingResponseCode.OK, ""),
-                    Collections.singletonList(completed)));
-        }
-        return completed;
-    }
-
-    /** Purchases owned now (paid or pending, not yet consumed). */
+    /** Purchases owned now (paid, not yet consumed). */
     public static List<Purchase> getOwnedPurchases() {
         synchronized (LOCK) {
             return new ArrayList<>(OWNED);
@@ -116,7 +89,7 @@ public final class StandInPlayStore {
         }
     }
 
-    /** Back to an empty, unpaid store; connected clients stay connected. */
+    /** Back to an empty, unpaid store. */
     public static void reset() {
         synchronized (LOCK) {
             PRODUCTS.clear();
@@ -137,14 +110,6 @@ public final class StandInPlayStore {
             this.result = BillingClient.result(responseCode, debugMessage);
             this.purchases = purchases;
         }
-    }
-
-    static void connected(BillingClient client) {
-        CONNECTED.add(client);
-    }
-
-    static void disconnected(BillingClient client) {
-        CONNECTED.remove(client);
     }
 
     static String countryCode() {
@@ -185,10 +150,8 @@ public final class StandInPlayStore {
                 return new Answer(BillingClient.BillingResponseCode.USER_CANCELED, "User canceled.", null);
             }
             AccountIdentifiers ids = params.obfuscatedAccountId == null && params.obfuscatedProfileId == null
-                    ? null : new AccountIdentifiers(params.obfuscatedAccountId, params.obfuscatedProfileId);
-            Purchase purchase = answer == NextPurchase.PAY
-                    ? own(productId, newOrderId(), Purchase.PurchaseState.PURCHASED, ids)
-                    : own(productId, null, Purchase.PurchaseState.PENDING, ids);
+                    ? null : new AccountIdentifiers(params.obfuscatedProfileId);
+            Purchase purchase = own(productId, newOrderId(), ids);
             return new Answer(BillingClient.BillingResponseCode.OK, "", Collections.singletonList(purchase));
         }
     }
@@ -203,12 +166,10 @@ public final class StandInPlayStore {
     static BillingResult acknowledge(String purchaseToken) {
         synchronized (LOCK) {
             int index = indexOf(purchaseToken);
-            BillingResult notOwned = checkOwned(index);
-            if (notOwned != null) {
-                return notOwned;
+            if (index < 0) {
+                return notOwned();
             }
-            Purchase purchase = OWNED.get(index);
-            OWNED.set(index, purchase.withState(purchase.getPurchaseState(), purchase.getOrderId(), true));
+            OWNED.set(index, OWNED.get(index).acknowledged());
             if (!ACKNOWLEDGED.contains(purchaseToken)) {
                 ACKNOWLEDGED.add(purchaseToken);
             }
@@ -220,9 +181,8 @@ public final class StandInPlayStore {
     static BillingResult consume(String purchaseToken) {
         synchronized (LOCK) {
             int index = indexOf(purchaseToken);
-            BillingResult notOwned = checkOwned(index);
-            if (notOwned != null) {
-                return notOwned;
+            if (index < 0) {
+                return notOwned();
             }
             OWNED.remove(index);
             CONSUMED.add(purchaseToken);
@@ -230,19 +190,13 @@ public final class StandInPlayStore {
         }
     }
 
-    private static BillingResult checkOwned(int index) {
-        if (index < 0) {
-            return BillingClient.result(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
-        }
-        if (OWNED.get(index).getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-            return BillingClient.result(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, "Purchase is still pending.");
-        }
-        return null;
+    private static BillingResult notOwned() {
+        return BillingClient.result(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
     }
 
-    private static Purchase own(String productId, String orderId, int state, AccountIdentifiers ids) {
-        Purchase purchase = new Purchase(productId, UUID.randomUUID().toString() + UUID.randomUUID(), orderId, state,
-                false, 1, ids);
+    private static Purchase own(String productId, String orderId, AccountIdentifiers ids) {
+        Purchase purchase = new Purchase(productId, UUID.randomUUID().toString() + UUID.randomUUID(), orderId,
+                Purchase.PurchaseState.PURCHASED, false, 1, ids);
         synchronized (LOCK) {
             OWNED.add(purchase);
         }

@@ -20,9 +20,6 @@ public final class UnfetchedProduct {
     }
 
     public @interface StatusCode {
-        int UNKNOWN = 0;
-        int INVALID_PRODUCT_ID_FORMAT = 2;
         int PRODUCT_NOT_FOUND = 3;
-        int NO_ELIGIBLE_OFFER = 4;
     }
 }

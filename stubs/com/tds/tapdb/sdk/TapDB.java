@@ -1,5 +1,5 @@
-// Stand-in for the TapDB analytics SDK (outside code, not served by any registry): keeps what the
-// SDK hands it in memory and writes each call to the log. Only the members the SDK calls.
+// Stand-in for the TapDB analytics SDK (outside code, not served by any registry): writes each call
+// to the log, with the user set last on each event. Only the members the SDK calls.
 package com.tds.tapdb.sdk;
 
 import android.content.Context;
@@ -11,8 +11,6 @@ public final class TapDB {
     private static final String TAG = "TapDB";
 
     private static String clientId;
-    private static String oaidCert;
-    private static String customOAID;
     private static String userId;
 
     private TapDB() {
@@ -26,12 +24,10 @@ public final class TapDB {
     }
 
     public static synchronized void setOAIDCert(String cert) {
-        oaidCert = cert;
         Log.i(TAG, "setOAIDCert");
     }
 
     public static synchronized void setCustomOAID(String oaid) {
-        customOAID = oaid;
         Log.i(TAG, "setCustomOAID " + oaid);
     }
 

@@ -37,7 +37,6 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -209,14 +208,14 @@ public class TDSGlobalPaymentComponent {
                     "确定",
                     null,
                     null,
-                    new Function0<Unit>() {
+                    new Function0<Boolean>() {
                         @Override
-                        public Unit invoke() {
+                        public Boolean invoke() {
                             // Delivers the server's original message, not the dialog text.
                             if (paymentCallback != null) {
                                 paymentCallback.onPaymentCallbackReal(new XDGPaymentResult(-1, msg), null);
                             }
-                            return Unit.INSTANCE;
+                            return false;
                         }
                     }
             );

@@ -8,15 +8,16 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.xd.intl.common.base.BaseDialogFragment
+import com.xd.intl.common.scheme.SchemeDispatcher
 import com.xd.intl.common.utils.XDLogger
 import com.xd.intl.common.widget.TDSWebView
 import com.xd.intl.payment.R
 
 /**
  * CN web pay in an in-app WebView. The pay page ends the payment by navigating to a URL on host
- * RESULT_HOST, e.g. "xdsdk://xd.web.dispatcher/payResult?state=success", with query state
- * "success", "cancel" or "fail" (plus code and message). Closing the dialog cancels. Links of other
- * schemes (the Alipay or WeChat app) open outside the WebView.
+ * SchemeDispatcher.COMMON_SCHEME_HOST, e.g. "xdsdk://xd.web.dispatcher/payResult?state=success",
+ * with query state "success", "cancel" or "fail" (plus code and message). Closing the dialog
+ * cancels. Links of other schemes (the Alipay or WeChat app) open outside the WebView.
  */
 class CNWebPayDialogFragment : BaseDialogFragment() {
 
@@ -29,8 +30,6 @@ class CNWebPayDialogFragment : BaseDialogFragment() {
     }
 
     companion object {
-        const val RESULT_HOST = "xd.web.dispatcher"
-
         private const val EXTRA_TITLE = "extra_title"
         private const val EXTRA_URL = "extra_url"
 
@@ -74,7 +73,7 @@ class CNWebPayDialogFragment : BaseDialogFragment() {
 
             override fun shouldOverrideUrlLoading(url: String?): Boolean {
                 val uri = url?.let { Uri.parse(it) } ?: return false
-                if (uri.host == RESULT_HOST) {
+                if (uri.host == SchemeDispatcher.COMMON_SCHEME_HOST) {
                     handleResultUri(uri)
                     return true
                 }

@@ -25,7 +25,6 @@ class PromotionExchangeDialog : BaseDialogFragment() {
         private const val EXTRA_RIGHT_LABEL = "extra_right_label"
         private const val EXTRA_LOG_TRACE = "extra_log_trace"
 
-        @JvmStatic
         fun newInstance(
             title: String,
             content: String,
