@@ -553,8 +553,9 @@ class XDCommonCore private constructor() : ICommonLib {
 
     private fun fetchIpRegionInfo(onRegionInfoResultListener: OnNetReqResultListener<XDGRegionInfo>) {
         // The mapping to XDGRegionInfo runs on the io thread. The listener is called on the main
-        // thread. Each IP answer is cached for an offline getRegionInfo, now or in a later session.
+        // thread.
         val netSingle = Api.getInstance().getIpApiService().getAreaInformation().map { return@map it.mapToRegionInfo() }
+            // Each IP answer is cached for an offline getRegionInfo, now or in a later session.
             .doOnSuccess { LocalCacheManager.saveRegionInfo(it) }
         netSingle.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

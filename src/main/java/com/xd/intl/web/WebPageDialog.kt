@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.xd.intl.common.callback.WebActionCallback
+import com.xd.intl.common.utils.UIUtils
 import com.xd.intl.common.utils.XDLogger
 import com.xd.intl.common.widget.TDSWebView
 import com.xd.intl.web.bridge.CallbackFunction
@@ -49,7 +50,7 @@ internal class WebPageDialog(val activity: Activity, val url: String) :
         webView.webChromeClient = BridgeWebChromeClient().apply { setDelegate(this@WebPageDialog) }
         webView.addJavascriptInterface(JsBridge(), "XDBridge")
 
-        val padding = (12 * activity.resources.displayMetrics.density).toInt()
+        val padding = UIUtils.dp2px(12f)
         val topBar = LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(padding, padding, padding, padding)

@@ -6,7 +6,7 @@ import io.reactivex.disposables.Disposable
 /**
  * Hands a Single's value or error to one lambda: (value, null) or (null, error).
  */
-open class AbstractSubscriber<T>(private val onResult: (T?, Throwable?) -> Unit) : SingleObserver<T> {
+class AbstractSubscriber<T>(private val onResult: (T?, Throwable?) -> Unit) : SingleObserver<T> {
 
     override fun onSubscribe(d: Disposable) {
     }

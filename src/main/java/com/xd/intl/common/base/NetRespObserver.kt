@@ -12,7 +12,7 @@ import retrofit2.HttpException
  * NetworkUtils.parseResponseErrorBody, so a blocked request (40040) shows its dialog before the
  * listener hears of it. An XDGError raised inside the stream is passed on as it is.
  */
-open class NetRespObserver<T>(private val listener: OnNetReqResultListener<T>) : Observer<T>, SingleObserver<T> {
+class NetRespObserver<T>(private val listener: OnNetReqResultListener<T>) : Observer<T>, SingleObserver<T> {
 
     override fun onSubscribe(d: Disposable) {
     }

@@ -33,7 +33,7 @@ public class Api {
                 .addInterceptor(Api::addCommonParameters)
                 .build();
         retrofit = new Retrofit.Builder()
-                .baseUrl(System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL))
+                .baseUrl(getBaseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(GsonUtils.getGson()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -51,6 +51,13 @@ public class Api {
             }
         }
         return instance;
+    }
+
+    /**
+     * Pages the SDK shows from the backend (the captcha challenge) come from this URL too.
+     */
+    public static String getBaseUrl() {
+        return System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
     }
 
     public <T> T getXDBizService(Class<T> service) {

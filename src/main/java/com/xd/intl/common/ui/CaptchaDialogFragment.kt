@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import com.xd.intl.common.base.XDGError
+import com.xd.intl.common.net.Api
 import com.xd.intl.common.utils.HttpUtils
 import com.xd.intl.common.utils.Res
 import com.xd.intl.common.utils.UIUtils
@@ -102,11 +103,8 @@ class CaptchaDialogFragment : DialogFragment() {
         dismissAllowingStateLoss()
     }
 
-    /**
-     * On the same backend as the SDK's API: the Java system property "xd.sdk.baseUrl".
-     */
     private fun challengeUrl(sceneId: String): String {
-        val base = Uri.parse(System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL))
+        val base = Uri.parse(Api.getBaseUrl())
         val page = base.buildUpon().appendEncodedPath(CHALLENGE_PATH).build()
         return HttpUtils.buildUri(
             page, mapOf(
@@ -120,8 +118,6 @@ class CaptchaDialogFragment : DialogFragment() {
     companion object {
         private const val ARG_SCENE_ID = "scene_id"
         private const val RESULT_SCHEME = "xdcaptcha"
-        private const val BASE_URL_PROPERTY = "xd.sdk.baseUrl"
-        private const val DEFAULT_BASE_URL = "http://localhost:8787/"
         private const val CHALLENGE_PATH = "captcha/v1/challenge"
 
         /**

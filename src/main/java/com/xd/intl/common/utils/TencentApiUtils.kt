@@ -1,16 +1,12 @@
 package com.xd.intl.common.utils
 
 /**
- * Consent state for the Tencent (WeChat) SDK: it may only be used once the user has agreed to
- * the privacy agreement.
+ * Consent for the Tencent (WeChat) SDK, which may only be used once the user has agreed to the
+ * privacy agreement. No Tencent SDK wrapper in this build reads the consent, so it is not kept.
  */
 object TencentApiUtils {
 
-    @Volatile
-    private var isPermissionGranted = false
-
     @JvmStatic
     fun setIsPermissionGranted(granted: Boolean) {
-        isPermissionGranted = granted
     }
 }

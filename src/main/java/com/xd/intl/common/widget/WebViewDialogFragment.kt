@@ -23,9 +23,7 @@ import com.xd.intl.common.utils.UIUtils
  */
 open class WebViewDialogFragment : DialogFragment() {
 
-    protected var webView: TDSWebView? = null
-    private var titleView: TextView? = null
-    private var errorView: TextView? = null
+    private var webView: TDSWebView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,22 +92,20 @@ open class WebViewDialogFragment : DialogFragment() {
 
             override fun onReceivedTitle(pageTitle: String?) {
                 if (title.isEmpty()) {
-                    titleView?.text = pageTitle
+                    titleText.text = pageTitle
                 }
             }
 
             override fun shouldOverrideUrlLoading(url: String?): Boolean = false
 
             override fun showErrorView() {
-                errorView?.visibility = View.VISIBLE
+                retryText.visibility = View.VISIBLE
             }
 
             override fun doUpdateVisitedHistory(url: String?, isReload: Boolean) {
             }
         })
         webView = page
-        titleView = titleText
-        errorView = retryText
         page.loadUrl(url)
 
         return LinearLayout(context).apply {
@@ -123,8 +119,6 @@ open class WebViewDialogFragment : DialogFragment() {
     override fun onDestroyView() {
         webView?.destroy()
         webView = null
-        titleView = null
-        errorView = null
         super.onDestroyView()
     }
 
