@@ -86,7 +86,8 @@ object IscPushService {
 
     /**
      * The listener hears the opened notifications that reach AliPushSDKHelper.onNotificationOpened
-     * (NotificationOpenService passes on the Firebase ones); null clears it.
+     * (AliPushMessageReceiver passes on the Aliyun ones, NotificationOpenService the Firebase ones);
+     * null clears it.
      */
     @JvmStatic
     @IscMethod("setNotificationCallback")

@@ -3,6 +3,7 @@ package com.xd.sdk.push.isc
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import com.tds.common.isc.IscServiceManager
 import com.xd.intl.common.XDCommonCore
 import com.xd.intl.common.XDConfig
@@ -134,6 +135,22 @@ class IscPushServiceTest {
         push.method("setNotificationCallback").call(null)
         open("{}")
         assertEquals(2, heard.size)
+    }
+
+    @Test
+    fun notificationOpenedFromAliyunChannelReachesHostListener() {
+        var heard: Triple<String?, String?, Map<String, String>?>? = null
+        push.method("setNotificationCallback").call(object : IAliPushCallback {
+            override fun onOpened(title: String?, summary: String?, extraMap: Map<String, String>?) {
+                heard = Triple(title, summary, extraMap)
+            }
+        })
+        activity.sendBroadcast(
+            Intent("com.alibaba.push2.action.NOTIFICATION_OPENED").setPackage(activity.packageName)
+                .putExtra("title", "城战集结").putExtra("summary", "今晚八点").putExtra("extraMap", """{"cityId":"c-12"}""")
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Triple("城战集结", "今晚八点", mapOf("cityId" to "c-12")), heard)
     }
 
     @Test

@@ -6,8 +6,8 @@ import com.xd.intl.common.utils.GsonUtils
 import com.xd.intl.common.utils.XDLogger
 
 /**
- * Hook for a CN ads-attribution SDK. None is bundled, so there is no ads channel or click id and
- * purchases are only logged.
+ * Plain stand-in for the CN ads-attribution SDK, which no registry serves: there is no ads channel
+ * or click id, and purchases are only logged.
  */
 object ADsSdkHelper {
 

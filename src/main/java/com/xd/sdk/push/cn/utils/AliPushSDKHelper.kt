@@ -19,6 +19,7 @@ import com.xd.intl.common.utils.safeOnError
 import com.xd.intl.common.utils.safeOnSuccess
 import com.xd.sdk.push.cn.callback.IAliPushCallback
 import io.reactivex.Single
+import org.json.JSONObject
 
 /**
  * Every public operation checks the Aliyun push config first. When the key or secret is empty, it
@@ -51,6 +52,17 @@ internal object AliPushSDKHelper {
     fun onNotificationOpened(title: String?, summary: String?, extraMap: Map<String, String>?) {
         XDLogger.i("Notification Callback onOpened: title=$title, summary=$summary, extraMap=$extraMap")
         notificationCallback?.onOpened(title, summary, extraMap)
+    }
+
+    /**
+     * A notification's extra map as it comes in JSON; null or an invalid value gives a null map.
+     */
+    fun extraMapOf(json: String?): Map<String, String>? = json?.let {
+        runCatching {
+            val jsonObject = JSONObject(it)
+            jsonObject.keys().asSequence().associateWith { key -> jsonObject.optString(key) }
+        }.onFailure { e -> XDLogger.w("AliPushSDKHelper extraMap error: ${e.message}") }
+            .getOrNull()
     }
 
     /**
