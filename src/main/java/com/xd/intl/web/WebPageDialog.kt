@@ -16,6 +16,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.xd.intl.common.callback.WebActionCallback
 import com.xd.intl.common.utils.UIUtils
+import com.xd.intl.common.utils.XDConfigManager
 import com.xd.intl.common.utils.XDLogger
 import com.xd.intl.common.widget.TDSWebView
 import com.xd.intl.web.bridge.CallbackFunction
@@ -30,6 +31,7 @@ import org.json.JSONObject
  * The SDK's web container: a full-screen dialog holding a TDSWebView. The page reaches the SDK
  * through the JS object "XDBridge": `callHandler(name, data)` runs the IWebFunction registered under
  * that name, and `onAction(action, paramsJson)` reports the page's result and closes the container.
+ * Both answer only while the page shown is on the config's web white list.
  * Closing it any other way (close button, back key) reports [ACTION_CLOSE] with no params, so the
  * callback hears exactly one result per opened page.
  */
@@ -100,6 +102,15 @@ internal class WebPageDialog(val activity: Activity, val url: String) :
         target.onAction(action, params)
     }
 
+    /** The page shown has a host on the web white list: an entry, or a subdomain of one. */
+    private fun pageOnWhiteList(): Boolean {
+        val host = Uri.parse(webView.url ?: "").host
+        val whiteList = XDConfigManager.getInstance().getXdConfig()?.webWhiteList.orEmpty()
+        if (host != null && whiteList.any { host == it || host.endsWith(".$it") }) return true
+        XDLogger.w("Web bridge ignores ${webView.url}, which is not on the web white list")
+        return false
+    }
+
     /**
      * Called by the page on the WebView's JS thread, so each call is moved to the main thread.
      */
@@ -111,6 +122,7 @@ internal class WebPageDialog(val activity: Activity, val url: String) :
         @JavascriptInterface
         fun callHandler(name: String?, data: String?) {
             webView.post {
+                if (!pageOnWhiteList()) return@post
                 val function = functions[name]
                 if (function == null) {
                     XDLogger.w("Web bridge has no function named $name")
@@ -136,6 +148,7 @@ internal class WebPageDialog(val activity: Activity, val url: String) :
                 }.getOrNull()
             }
             webView.post {
+                if (!pageOnWhiteList()) return@post
                 deliver(action, paramsMap)
                 dismiss()
             }

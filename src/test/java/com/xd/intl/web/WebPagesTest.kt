@@ -101,6 +101,20 @@ class WebPagesTest {
         page.js("onAction", 3, """{"continuePay":true,"state":"success"}""")
         assertEquals(listOf(3 to mapOf("continuePay" to true, "state" to "success")), results)
         assertFalse(dialog.isShowing)
+
+        // A page off the web white list: the bridge ignores it until the container closes.
+        afterDebounce()
+        results.clear()
+        ShadowLog.clear()
+        XDCommonCore.instance.openWebPage(activity, "http://promo.other-host.test/landing", callback)
+        val offList = ShadowDialog.getLatestDialog()
+        offList.webView().js("callHandler", "trackEvent", """{"trackEvent":"promo_seen","eventsMap":{}}""")
+        offList.webView().js("onAction", 9, "{}")
+        assertTrue(ShadowLog.getLogsForTag("TapDB").isEmpty())
+        assertTrue(results.isEmpty() && offList.isShowing)
+        offList.dismiss()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(0 to null), results)
     }
 
     @Test
