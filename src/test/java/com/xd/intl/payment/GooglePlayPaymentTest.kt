@@ -75,12 +75,20 @@ class GooglePlayPaymentTest {
 
     @Test
     fun queryWithProductIdsReturnsTheStoreDetailsOfKnownProducts() {
-        var result: Pair<XDGPaymentResult, List<GoogleProductDetails>?>? = null
-        Thread.sleep(DEBOUNCE_MS)
-        XDGPayment.queryWithProductIds(listOf(GEMS, "example.not.listed"), callback { r, d -> result = r to d })
-        assertTrue(idleUntil(WAIT_MS) { result != null })
-        assertEquals(0, result!!.first.code)
-        val details = result!!.second!!.single()
+        fun query(productIds: List<String>?): Pair<XDGPaymentResult, List<GoogleProductDetails>?> {
+            var result: Pair<XDGPaymentResult, List<GoogleProductDetails>?>? = null
+            Thread.sleep(DEBOUNCE_MS)
+            XDGPayment.queryWithProductIds(productIds, callback { r, d -> result = r to d })
+            assertTrue(idleUntil(WAIT_MS) { result != null })
+            return result!!
+        }
+        for (productIds in listOf(null, emptyList<String>())) {
+            val (answer, _) = query(productIds)
+            assertEquals(-1 to "productIds is null or empty", answer.code to answer.debugMessage)
+        }
+        val result = query(listOf(GEMS, "example.not.listed"))
+        assertEquals(0, result.first.code)
+        val details = result.second!!.single()
         assertEquals(GEMS, details.productId)
         assertEquals("60 Gems", details.name)
         assertEquals(990_000L, details.googleOneTimePurchaseOfferDetails!!.priceAmountMicros)

@@ -32,7 +32,7 @@ internal interface IPaymentFeatures {
      * @param googleProductDetailsCallback 查询响应回调
      */
     fun queryWithProductIds(
-        productIds: List<String>,
+        productIds: List<String>?,
         googleProductDetailsCallback: XDGPaymentCallback<List<GoogleProductDetails>>
     )
 

@@ -16,7 +16,7 @@ import com.xd.sdk.payment.global.internal.BillingOrderContext
  */
 internal class BillingPaymentFeaturesImpl : IPaymentFeatures {
     override fun queryWithProductIds(
-        productIds: List<String>,
+        productIds: List<String>?,
         callback: XDGPaymentCallback<List<GoogleProductDetails>>
     ) {
         BillingPaymentManager.queryWithProductIds(productIds, callback)
