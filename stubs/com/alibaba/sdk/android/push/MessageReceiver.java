@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 public abstract class MessageReceiver extends BroadcastReceiver {
-    public static final String ACTION_NOTIFICATION_OPENED = "com.alibaba.push2.action.NOTIFICATION_OPENED";
+    private static final String ACTION_NOTIFICATION_OPENED = "com.alibaba.push2.action.NOTIFICATION_OPENED";
 
     @Override
     public void onReceive(Context context, Intent intent) {
