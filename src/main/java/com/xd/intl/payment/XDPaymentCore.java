@@ -309,6 +309,10 @@ class XDPaymentCore extends AbsPaymentLib {
         XDConfig xdConfig = XDConfigManager.getInstance().getXdConfig();
         if (xdConfig == null) {
             XDLogger.e("xd config is null, error open web pay!");
+            PaymentLogger.paymentFailed(trace, "-1", "xd config is null, error open web pay!");
+            if (null != webPaymentCallback) {
+                webPaymentCallback.onPaymentCallback(new XDGPaymentResult(-1, "xd config is null, error open web pay!"), null);
+            }
             return;
         }
 
@@ -478,7 +482,15 @@ class XDPaymentCore extends AbsPaymentLib {
                             TDSToastManager.instance().dismiss();
                         }
                     });
-            webPaymentFragment.show(mWeakRefActivity.get().getFragmentManager(), "WebPaymentFragment");
+            Activity webPayActivity = mWeakRefActivity != null ? mWeakRefActivity.get() : null;
+            if (webPayActivity == null) {
+                PaymentLogger.paymentFailed(trace, "-1", "activity is not available for showing payment dialog");
+                if (null != webPaymentCallback) {
+                    webPaymentCallback.onPaymentCallback(new XDGPaymentResult(-1, "activity is not available"), null);
+                }
+                return;
+            }
+            webPaymentFragment.show(webPayActivity.getFragmentManager(), "WebPaymentFragment");
         }
     }
 
@@ -856,7 +868,7 @@ class XDPaymentCore extends AbsPaymentLib {
                         .call();
 
                 paymentImpl = ((AbsPayTask) object);
-            } catch (IscException e) {
+            } catch (IscException | ClassCastException e) {
                 XDLogger.e("getUPPayTaskImpl error: " + e.getMessage());
             }
         }

@@ -11,7 +11,9 @@ import com.xd.intl.common.bean.XDGAccessToken
 import com.xd.intl.common.bean.XDGRegionInfo
 import com.xd.intl.common.bean.XDGUser
 import com.xd.intl.common.global.GlobalUserStore
+import com.xd.intl.common.net.NetworkError
 import com.xd.intl.common.utils.LocalCacheManager
+import com.xd.intl.common.utils.NetworkUtils
 import com.xd.intl.common.widget.ReportDialogFragment
 import com.xd.intl.common.widget.WebViewDialogFragment
 import org.junit.Assert.assertEquals
@@ -199,5 +201,17 @@ class CommonCoreJobsTest {
             results.map { it.first to it.second?.code }
         )
         assertEquals("scene_id is required", results[0].second?.message)
+    }
+
+    @Test
+    fun blockedRequestTipsWithNoActivityShownStillLetTheFlowGoOn() {
+        // A refused second init points the SDK at this activity, which then goes away.
+        val game = Robolectric.buildActivity(Activity::class.java).setup()
+        core.init(game.get(), null)
+        game.pause().stop().destroy()
+        val tips = mapOf("title" to "Request blocked", "content" to "Try again later", "positiveButton" to "OK")
+        var continued = false
+        NetworkUtils.checkNetworkBlock(NetworkError(403, 40040, "blocked", null, tips)) { continued = true }
+        assertTrue(continued)
     }
 }

@@ -15,6 +15,9 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import com.tds.common.isc.IscMethod
+import com.tds.common.isc.IscService
+import com.tds.common.isc.IscServiceManager
 import com.unionpay.UPPayAssistEx
 import com.xd.intl.common.XDCommonCore
 import com.xd.intl.common.XDConfig
@@ -31,6 +34,7 @@ import com.xd.intl.payment.entities.ADPurchaseEventParamsBean
 import com.xd.intl.payment.entities.XDGPurchaseEventParametersBean
 import com.xd.intl.payment.wallet.XDGPaymentResult
 import com.xd.sdk.payment.uppay.CloudQuickPayActivity
+import com.xd.sdk.payment.uppay.isc.IscPaymentUPPay
 import io.reactivex.Scheduler
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -71,6 +75,12 @@ class CNPaymentTest {
             val file = File.createTempFile("backend-data", ".json").apply { deleteOnExit(); writeText(data.toString()) }
             BackendServer.start(0, file.path).also { System.setProperty("xd.sdk.baseUrl", it.baseUrl()) }
         }
+    }
+
+    @IscService("XDPaymentUPPay")
+    object NoPayTaskService {
+        @IscMethod("getUPPayTaskImpl")
+        fun getUPPayTaskImpl(): Any = "not a pay task"
     }
 
     private class Recorder : XDGPaymentCallback<Any>() {
@@ -179,6 +189,19 @@ class CNPaymentTest {
         assertEquals(listOf(false, false, true), tiles.map { it.isSelected })
         assertEquals(View.VISIBLE, tiles[0].findViewById<View>(R.id.tv_recommend_flag).visibility)
 
+        // A UnionPay service that gives no pay task: confirm keeps the dialog open, pay(type) answers -1.
+        IscServiceManager.register(NoPayTaskService::class.java)
+        try {
+            view.findViewById<View>(R.id.btn_pay_confirm).performClick()
+            assertEquals("支付失败，请稍后再试", ShadowToast.getTextOfLatestToast())
+            assertTrue(idleUntil { shown<DialogFragment>("CheckoutDialog") != null })
+            nextCall()
+            val direct = Recorder()
+            XDGPayment.pay("CloudQuickPay", params(), direct)
+            assertEquals("-1 get pay task impl error, payType: CloudQuickPay", "${direct.result?.code} ${direct.result?.debugMessage}")
+        } finally {
+            IscServiceManager.register(IscPaymentUPPay::class.java)
+        }
         view.findViewById<View>(R.id.btn_pay_confirm).performClick()
         startedUnionPay()
         // the UnionPay stand-in answers unpaid by default
@@ -232,6 +255,16 @@ class CNPaymentTest {
         assertFalse(time.advanceUntil(59) { statusRequests(tradeNo) > 0 })
         assertTrue(time.advanceUntil(5) { statusRequests(tradeNo) == 1 })
         assertTrue(time.advanceUntil(60) { statusRequests(tradeNo) == 2 })
+        // A failed status query (the server refuses the app id once) skips that poll only.
+        val config = XDConfigManager.getInstance().xdConfig
+        val appId = config.appId
+        config.appId = "another-app"
+        try {
+            assertTrue(time.advanceUntil(60) { statusRequests(tradeNo) == 3 })
+        } finally {
+            config.appId = appId
+        }
+        assertTrue(time.advanceUntil(60) { statusRequests(tradeNo) == 4 })
         assertEquals(null, cb.result)
         server.setOrderStatus(tradeNo, "success")
         assertTrue(time.advanceUntil(60) { cb.result != null })

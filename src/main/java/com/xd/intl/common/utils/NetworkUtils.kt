@@ -130,7 +130,7 @@ object NetworkUtils {
                     { continueFunc() },
                     null,
                     { continueFunc() }).show(it.fragmentManager, "XDCommonDialog")
-        }
+        } ?: continueFunc()
     }
 
     /**

@@ -44,7 +44,7 @@ object ThemisLiteManager {
                     override fun gidDataCallback(gidData: String?) {
                     }
                 },
-                oaidKey = "",
+                oaidKey = XDConfigManager.getInstance().themisOAIDKey,
                 timeout = XDConfigManager.getInstance().getThemisTimeout())
     }
 

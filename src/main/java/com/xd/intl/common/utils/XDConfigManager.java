@@ -214,7 +214,7 @@ public class XDConfigManager {
         // depending on region type.
         String country = EnvHelper.getTargetCountryOrRegion();
         if (TextUtils.isEmpty(country)) {
-            country = xdConfig.serverRegion;
+            country = getXdConfig() != null ? getXdConfig().serverRegion : null;
         }
         //CN不需要判断区服,默认 CN。否则返回默认 DF
         if (TextUtils.isEmpty(country)) {

@@ -110,13 +110,13 @@ public class TDSGlobalPaymentComponent {
                                          PaymentLogTrace paymentLogTrace, XDGPaymentCallback<Object> paymentCallback) {
         // The order is created in CNY with isTw 0 and quantity 0. microUnitPrice is salePrice
         // times 1,000,000, e.g. "6.00" gives "6000000.00". salePrice must parse as a decimal,
-        // otherwise BigDecimal throws before anything is subscribed. Only the latest Activity is
-        // tracked: the subscriber reads this field when it fires, so an older flow uses the newest
-        // Activity.
+        // otherwise BigDecimal throws before anything is subscribed. The field tracks the latest
+        // Activity; each flow opens its pay page on the Activity that started it.
         if (currentPayActivityReference != null) {
             currentPayActivityReference.clear();
         }
         currentPayActivityReference = new WeakReference<>(activity);
+        final WeakReference<Activity> payActivityReference = new WeakReference<>(activity);
         // 下单
         createInternalOrder(payParams.getRoleId(), payParams.getServerId(), taskActivity.getPayChannelType(), "CNY", 0,
                 payParams.getGameOrderId(), 0, payParams.getProductId(), payParams.getExt(), GlobalUserStore.INSTANCE.getCurrentXDUser().getId(),
@@ -150,7 +150,7 @@ public class TDSGlobalPaymentComponent {
                             // even if goRealPay fails.
                             LocalCacheManager.saveUserSelectedPayType(taskActivity.getPayChannelName());
                             // If the Activity was collected, this passes null.
-                            taskActivity.goRealPay(currentPayActivityReference.get(), result.payUrl, paymentCallback);
+                            taskActivity.goRealPay(payActivityReference.get(), result.payUrl, paymentCallback);
                         } else {
                             PaymentLogger.orderCreateFailed(paymentLogTrace, "-1", "error create internal order, checkPayResult is null");
                             final String errorMsg = "create order error, result is null";

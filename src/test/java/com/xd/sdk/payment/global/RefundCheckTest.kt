@@ -20,6 +20,7 @@ import com.xd.intl.payment.callback.XDGPaymentCallback
 import com.xd.intl.payment.wallet.XDGPaymentResult
 import com.xd.sdk.payment.global.ui.repay.RepayOrderDialogFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -122,8 +123,18 @@ class RefundCheckTest {
         XDGPayment.checkRefundStatusWithUI(Answer())
         assertTrue(idleUntil { repayDialog()?.view != null })
         assertEquals(listOf(activity.getString(R.string.tds_refund_ios_pay_tip), "ID R20240101 \$1.09 true", "ID R20240102 USD\$4.99 true"), rows())
+
+        // Closed while a repay is paying: once paid, the closed dialog does not poll the list again.
+        StandInPlayStore.setNextPurchase(StandInPlayStore.NextPurchase.PAY)
+        repayDialog()!!.view!!.findViewById<RecyclerView>(R.id.refundListRecyclerView)
+            .findViewHolderForAdapterPosition(1)!!.itemView
+            .findViewById<TextView>(com.xd.intl.payment.R.id.repayTextView).performClick()
         repayDialog()!!.dismissAllowingStateLoss()
         assertTrue(idleUntil { repayDialog() == null })
+        assertTrue(idleUntil(20_000) { Backend.server.orders().any { it.get("repayTradeNo")?.takeUnless { e -> e.isJsonNull }?.asString == "R20240101" && it.get("status").asString == "success" } })
+        fun listRequests() = Backend.server.requests().count { it == "GET /order/v1/user/repayOrders" }
+        val listed = listRequests()
+        assertFalse(idleUntil(4_000) { listRequests() >= listed + 2 })
     }
 
     @Test

@@ -30,13 +30,11 @@ object PaymentLogger {
     var activeWebTrace: PaymentLogTrace? = null
 
     /**
-     * Read once, on the first event logged, and kept for the process; a later change of the
-     * session region does not reach pick_country. With no region info, pick_country is an empty
-     * string.
+     * Read on each event, so pick_country follows the current session region. With no region
+     * info, pick_country is an empty string.
      */
-    private val currentSelectedRegion: String by lazy {
-        CurrentSessionDataManager.getInstance().curSessionRegionInfo?.countryCode ?: ""
-    }
+    private val currentSelectedRegion: String
+        get() = CurrentSessionDataManager.getInstance().curSessionRegionInfo?.countryCode ?: ""
 
     @JvmStatic
     fun logPaymentRequest(trace: PaymentLogTrace?) {

@@ -239,7 +239,7 @@ class CheckoutDialog : BaseDialogFragment() {
             )
         } else {
             // 获取对应的支付任务
-            val payTask = getPayTask(selectedPaymentMethod)
+            val payTask = getPayTask(selectedPaymentMethod) ?: return
             TDSGlobalPaymentComponent.getInstance().startCNNativePayProcess(
                 activity,
                 payTask,
@@ -258,7 +258,7 @@ class CheckoutDialog : BaseDialogFragment() {
      * @param paymentMethodDisplayInfo 支付方式显示信息
      * @return 对应的支付任务实例
      */
-    private fun getPayTask(paymentMethodDisplayInfo: PaymentMethodDisplayInfo): AbsPayTask {
+    private fun getPayTask(paymentMethodDisplayInfo: PaymentMethodDisplayInfo): AbsPayTask? {
         val xdgPurchaseEventParametersBean = ADPurchaseEventParamsBean(
             payDetailsParams?.gameOrderId,
             payDetailsParams?.productId,
@@ -284,8 +284,8 @@ class CheckoutDialog : BaseDialogFragment() {
             }
 
             // Failures here, including a result that is not an AbsPayTask, are logged and toasted
-            // and then rethrown by getOrThrow. The exception leaves performCheckout, so the dialog
-            // is not dismissed and no payment starts.
+            // and give null, so performCheckout returns: the dialog is not dismissed and no
+            // payment starts.
             DisplayType.CloudQuickPay -> runCatching {
                 // 通过 IscServiceManager 获取云闪付的支付实现
                 val clazz = IscServiceManager.service("XDPaymentUPPay")
@@ -296,7 +296,7 @@ class CheckoutDialog : BaseDialogFragment() {
             }.onFailure {
                 XDLogger.e("CloudQuickPay failed: ${it.message}")
                 ToastUtils.showShort(activity, "支付失败，请稍后再试")
-            }.getOrThrow()
+            }.getOrNull()
         }
     }
 

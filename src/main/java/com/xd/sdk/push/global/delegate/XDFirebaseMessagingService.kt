@@ -38,9 +38,9 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
             "com.google.firebase.messaging.default_notification_icon"
 
         private const val AF_UNINSTALL_TRACKING = "af-uinstall-tracking"
-    }
 
-    private var notificationId: Int = 0
+        private var notificationId: Int = 0
+    }
 
     override fun onMessageReceived(message: RemoteMessage) {
         super.onMessageReceived(message)
@@ -114,8 +114,8 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
     private fun sendNotification(notification: RemoteMessage.Notification, dataMap: MutableMap<String, String>, largeIcon: Bitmap? = null) {
         XDLogger.i("generateNotification: ${notification.title} - ${notification.body} - ${notification.icon} - ${notification.imageUrl} - ${notification.clickAction}")
 
-        // Ids count up from 0 per service instance, and the same id is put into the content intent
-        // so the opener can identify this notification.
+        // Ids count up from 0 per process, across service instances, and the same id is put into
+        // the content intent so the opener can identify this notification.
         val notifyId = notificationId++
         NotificationCompat.Builder(this, "xd_general_notifications").apply {
             setSmallIcon(getIconResource(notification.icon))
@@ -185,7 +185,7 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun loadLargeIcon(imageUrl: String): Single<Bitmap> = Single.create { emitter ->
         try {
-            URL(imageUrl).openConnection().getInputStream().let { stream ->
+            URL(imageUrl).openConnection().getInputStream().use { stream ->
                 emitter.safeOnSuccess(BitmapFactory.decodeStream(stream))
             }
         } catch (e: Throwable) {

@@ -11,7 +11,6 @@ import com.xd.intl.common.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -126,10 +125,13 @@ class XDFirebaseMessagingServiceTest {
             "gcm.n.image" to Backend.server.baseUrl() + "no-such-image.png"
         ))
         assertTrue(idleUntil { posted().size == 2 })
+        // The service is recreated between messages; the next one must not replace those still shown.
+        startService().onMessageReceived(notificationMessage("gcm.n.title" to "Third"))
+        assertEquals(3, posted().size)
 
         val intents = posted().map { shadowOf(it.contentIntent) }
-        assertEquals(setOf("First", "Second"), intents.map { it.savedIntent.getStringExtra("title") }.toSet())
-        assertNotEquals(intents[0].requestCode, intents[1].requestCode)
+        assertEquals(setOf("First", "Second", "Third"), intents.map { it.savedIntent.getStringExtra("title") }.toSet())
+        assertEquals(3, intents.map { it.requestCode }.toSet().size)
         intents.forEach { assertEquals(it.requestCode, it.savedIntent.getIntExtra("notificationId", -1)) }
     }
 }

@@ -210,13 +210,14 @@ internal class DialogCNScanQRCodePay :
     }
 
     private fun startQueryScanQRCodePayOrderStatusPolling(pollingTime: Int, tradeNo: String) {
-        // The first query fires one full interval after start, not immediately.
+        // The first query fires one full interval after start, not immediately. A failed query is
+        // skipped, so polling goes on at the next interval.
         val disposable = Observable.interval(
             pollingTime.toLong(),
             pollingTime.toLong(),
             TimeUnit.SECONDS
         )
-            .flatMap { PaymentApi.queryOrderStatus(tradeNo) }
+            .flatMap { PaymentApi.queryOrderStatus(tradeNo).onErrorResumeNext(Observable.empty()) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ data ->

@@ -58,16 +58,18 @@ internal class RepayOrderViewModel(
 
     fun dispose() {
         stopPolling()
-        disposables.clear()
+        disposables.dispose()
     }
 
     fun repayProduct(
         activity: Activity?,
         repayOrder: RepayOrderItem,
     ) {
-        // Polling is halted for the whole payment flow so a refresh cannot replace the list
-        // underneath it; it restarts on failure or after a non-empty fetch.
+        // Polling and a fetch still in flight are halted for the whole payment flow so a refresh
+        // cannot replace the list underneath it; polling restarts on failure or after a non-empty
+        // fetch.
         stopPolling()
+        disposables.clear()
         // This list is captured before payment starts, and both payment outcomes rebuild state
         // from it, not from whatever state holds when the callback fires.
         val currentList =
