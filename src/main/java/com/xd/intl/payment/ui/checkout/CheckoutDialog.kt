@@ -92,12 +92,12 @@ class CheckoutDialog : BaseDialogFragment() {
      * Lazy values are computed on first use and then kept, so later rotations reuse the same pixel
      * sizes.
      */
-    private val payChannelSpaceSize by lazy { payChannelSpaceSizeInit().toInt() } //支付渠道间距
-    private val landscapeWid by lazy { landscapeWidInit().toInt() } //横屏状态下对话框宽度,单位为px
-    private val landscapeHei by lazy { landscapeHeiInit().toInt() } //横屏状态下对话框高度,单位为px
-    private val portraitWid by lazy { portraitWidInit().toInt() } //竖屏状态下对话框宽度,单位为px
-    private val portraitHei by lazy { portraitHeiInit().toInt() } //竖屏状态下对话框高度,单位为px
-    private val spaceSize4Screen by lazy { spaceSize4ScreenInit().toInt() } //对话框距离屏幕边界的空间大小,单位px
+    private val payChannelSpaceSize by lazy { payChannelSpaceSizeInit() } //支付渠道间距
+    private val landscapeWid by lazy { landscapeWidInit() } //横屏状态下对话框宽度,单位为px
+    private val landscapeHei by lazy { landscapeHeiInit() } //横屏状态下对话框高度,单位为px
+    private val portraitWid by lazy { portraitWidInit() } //竖屏状态下对话框宽度,单位为px
+    private val portraitHei by lazy { portraitHeiInit() } //竖屏状态下对话框高度,单位为px
+    private val spaceSize4Screen by lazy { spaceSize4ScreenInit() } //对话框距离屏幕边界的空间大小,单位px
 
     private val paymentMethods = mutableListOf<PaymentMethodDisplayInfo>()
     private var selectedPaymentMethod: PaymentMethodDisplayInfo? = null
@@ -230,7 +230,7 @@ class CheckoutDialog : BaseDialogFragment() {
                 XDGPurchaseEventParametersBean(
                     payDetailsParams?.gameOrderId,
                     payDetailsParams?.productId,
-                    StringUtils.toDouble(productSkuInfo?.salePrice).toDouble(),
+                    StringUtils.toDouble(productSkuInfo?.salePrice),
                     productSkuInfo?.currency,
                     "1"
                 ),
@@ -259,10 +259,10 @@ class CheckoutDialog : BaseDialogFragment() {
      * @return 对应的支付任务实例
      */
     private fun getPayTask(paymentMethodDisplayInfo: PaymentMethodDisplayInfo): AbsPayTask? {
-        val xdgPurchaseEventParametersBean = ADPurchaseEventParamsBean(
+        val adPurchaseEventParamsBean = ADPurchaseEventParamsBean(
             payDetailsParams?.gameOrderId,
             payDetailsParams?.productId,
-            StringUtils.toDouble(productSkuInfo?.salePrice).toDouble(),
+            StringUtils.toDouble(productSkuInfo?.salePrice),
             productSkuInfo?.currency,
             "1",
             productSkuInfo?.productSkuName.orEmpty(),
@@ -273,13 +273,13 @@ class CheckoutDialog : BaseDialogFragment() {
         return when (paymentMethodDisplayInfo.displayType) {
             DisplayType.Alipay, DisplayType.AlipayQr -> {
                 AlipayTaskImpl().apply {
-                    this.setPurchaseEventParametersBean(xdgPurchaseEventParametersBean)
+                    this.setPurchaseEventParametersBean(adPurchaseEventParamsBean)
                 }
             }
 
             DisplayType.WeChatPay, DisplayType.WeChatPayQr -> {
                 WechatPayTaskImpl().apply {
-                    this.setPurchaseEventParametersBean(xdgPurchaseEventParametersBean)
+                    this.setPurchaseEventParametersBean(adPurchaseEventParamsBean)
                 }
             }
 
@@ -288,10 +288,10 @@ class CheckoutDialog : BaseDialogFragment() {
             // payment starts.
             DisplayType.CloudQuickPay -> runCatching {
                 // 通过 IscServiceManager 获取云闪付的支付实现
-                val clazz = IscServiceManager.service("XDPaymentUPPay")
+                val upPayTask = IscServiceManager.service("XDPaymentUPPay")
                     .method("getUPPayTaskImpl").call()
-                (clazz as AbsPayTask).apply {
-                    this.setPurchaseEventParametersBean(xdgPurchaseEventParametersBean)
+                (upPayTask as AbsPayTask).apply {
+                    this.setPurchaseEventParametersBean(adPurchaseEventParamsBean)
                 }
             }.onFailure {
                 XDLogger.e("CloudQuickPay failed: ${it.message}")
@@ -433,20 +433,20 @@ class CheckoutDialog : BaseDialogFragment() {
     private fun adapterDialogHeight(isLandscape: Boolean): Int {
         return if (isLandscape) {
             // 设置宽高
-            val wh = landscapeHei.coerceAtMost(UIUtils.getScreenHeight() - spaceSize4Screen)
+            val contentHeight = landscapeHei.coerceAtMost(UIUtils.getScreenHeight() - spaceSize4Screen)
             llContentContainer?.apply {
                 this.layoutParams = this.layoutParams?.apply {
                     this.width = landscapeWid
-                    this.height = wh
+                    this.height = contentHeight
                 }
             }
-            wh
+            contentHeight
         } else {
             // 设置宽高
-            val www = portraitWid.coerceAtMost(UIUtils.getScreenWidth() - spaceSize4Screen)
+            val contentWidth = portraitWid.coerceAtMost(UIUtils.getScreenWidth() - spaceSize4Screen)
             llContentContainer?.apply {
                 this.layoutParams = this.layoutParams?.apply {
-                    this.width = www
+                    this.width = contentWidth
                     this.height = portraitHei
                 }
             }

@@ -47,7 +47,7 @@ internal class DialogCNScanQRCodePay :
         /**
          * The countdown uses this as milliseconds, so 180 * 1000 gives three minutes.
          */
-        private const val DEFAULT_ORDER_EXPIRED_TIME_NANOSECONDS = 180 * 1000L
+        private const val DEFAULT_ORDER_EXPIRED_TIME_MILLIS = 180 * 1000L
 
         @JvmStatic
         fun newInstance(
@@ -153,7 +153,7 @@ internal class DialogCNScanQRCodePay :
                 // and nowTime 400 give 600 ms. With only nowTime present the difference is
                 // negative, so the three-minute default applies.
                 val orderExpiredTime = ((info.timeExpire?.let { if (it <= 0) null else it } ?: 0L) - (info.nowTime?.let { if (it <= 0) null else it } ?: 0L)).let {
-                    if (it <= 0) DEFAULT_ORDER_EXPIRED_TIME_NANOSECONDS else it
+                    if (it <= 0) DEFAULT_ORDER_EXPIRED_TIME_MILLIS else it
                 }
                 startOrderExpiredCountDown(orderExpiredTime)
             }
@@ -308,7 +308,7 @@ internal class DialogCNScanQRCodePay :
      */
     private fun adapterDialogHeight(isLandscape: Boolean): Int {
         return if(isLandscape) {
-            val wid = landscapeWid.toInt()
+            val wid = landscapeWid
             // Landscape height is capped at screen height minus 40dp, and width stays fixed at
             // 480dp.
             val hei = landscapeHei.coerceAtMost(UIUtils.getScreenHeight() - spaceSize4Screen)

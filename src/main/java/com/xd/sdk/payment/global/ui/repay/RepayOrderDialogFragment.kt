@@ -129,7 +129,7 @@ class RepayOrderDialogFragment : BaseDialogFragment() {
         // If the activity is missing or dead, every text in this view stays unset.
         val activity = activity ?: return
         if (ActivityUtils.isActivityNotAlive(activity)) return
-        val context = activity as Context
+        val context: Context = activity
         titleTextView.text =
             Res.getStringValue(context, "tds_refund_login_restrict_title")
         subTitleTextView.text =
@@ -204,8 +204,8 @@ class RepayOrderDialogFragment : BaseDialogFragment() {
      * 列表使用不带预测动画的纵向布局，并关闭条目变更动画
      */
     private fun initRecyclerView() {
-        repayOrderAdapter = RepayOrderAdapter { homeRefundItem ->
-            viewModel.repayProduct(activity, homeRefundItem)
+        repayOrderAdapter = RepayOrderAdapter { repayOrder ->
+            viewModel.repayProduct(activity, repayOrder)
         }
         val layoutManager: LinearLayoutManager =
             object : LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false) {

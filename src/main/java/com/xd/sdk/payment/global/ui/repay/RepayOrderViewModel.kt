@@ -88,7 +88,7 @@ internal class RepayOrderViewModel(
             BillingPaymentManager.startPaymentProcess(
                 activity,
                 BillingOrderContext.fromRepayOrder(repayOrder),
-                PaymentLogTrace.googleRepay(repayOrder.productId.orEmpty()).also {
+                PaymentLogTrace.googleRepay(repayOrder.productId).also {
                     PaymentLogger.repayStart(it)
                 },
                 object : XDGPaymentCallback<Any>() {
