@@ -112,24 +112,24 @@ object CNPaymentComponent {
                 }
             }
 
-            override fun onFailure(httpErrCode: Int, apicError: XDGError) {
+            override fun onFailure(httpErrCode: Int, apiError: XDGError) {
                 // 3. notify
-                if (42902 == apicError.code || 40023 == apicError.code) {
+                if (42902 == apiError.code || 40023 == apiError.code) {
                     val dialogTitle =
-                        apicError.errorDataMap?.get("title") as? String ?: ""
-                    val dialogContent = apicError.errorDataMap?.get("content") as? String
-                        ?: apicError.message ?: ""
+                        apiError.errorDataMap?.get("title") as? String ?: ""
+                    val dialogContent = apiError.errorDataMap?.get("content") as? String
+                        ?: apiError.message ?: ""
                     showAntiAddictionPayLimitDialog(
                         activity,
                         dialogTitle,
                         dialogContent,
-                        apicError.message ?: "",
+                        apiError.message ?: "",
                         callback
                     )
                 } else {
                     // The detailed debug message is preferred, and the plain message is used only
                     // when it is null.
-                    val detailDebugMsg = apicError.detailDebugMsg ?: apicError.message
+                    val detailDebugMsg = apiError.detailDebugMsg ?: apiError.message
                     if (callback != null) {
                         callback.onPaymentCallbackReal(
                             XDGPaymentResult(

@@ -68,7 +68,7 @@ public class TDSGlobalPaymentComponent {
      *
      * @param roleId
      * @param serverId
-     * @param paymentMode
+     * @param payChannelType
      * @param currency
      * @param isTw
      * @param gameOrderId
@@ -82,30 +82,30 @@ public class TDSGlobalPaymentComponent {
      * @param microUnitPrice
      * @return
      */
-    public Observable<CheckPayResult> createInternalOrder(String roleId, String serverId, int paymentMode, String currency,
+    public Observable<CheckPayResult> createInternalOrder(String roleId, String serverId, int payChannelType, String currency,
                                                           int isTw, String gameOrderId, int productQuantity,
                                                           String productId, String extInfo, String userId,
                                                           String giftCode, String googleEventSessionId, String unitPrice, String microUnitPrice, PaymentLogTrace paymentLogTrace) {
         // Packs the arguments into CheckPayParams in the same order and exposes the API result as
         // an Observable.
-        return PaymentApiManager.createInternalOrder(new CheckPayParams(roleId, serverId, paymentMode, currency, isTw, gameOrderId,
+        return PaymentApiManager.createInternalOrder(new CheckPayParams(roleId, serverId, payChannelType, currency, isTw, gameOrderId,
                 productQuantity, productId, extInfo, userId, giftCode, googleEventSessionId, unitPrice, microUnitPrice), paymentLogTrace).toObservable();
     }
 
-    public Observable<List<ProductSkuInfo>> queryGameProductSkuInfo(List<String> idList, String source) {
-        return PaymentApiManager.queryGameProductSkuInfo(idList, source);
+    public Observable<List<ProductSkuInfo>> queryGameProductSkuInfo(List<String> idList, String region) {
+        return PaymentApiManager.queryGameProductSkuInfo(idList, region);
     }
 
     /**
      * 国内原生支付流程
      *
      * @param activity
-     * @param taskActivity
+     * @param payTask
      * @param payParams    pay params from game
      * @param productSkuInfo selected product info
      * @param paymentLogTrace
      */
-    public void startCNNativePayProcess(Activity activity, AbsPayTask taskActivity,
+    public void startCNNativePayProcess(Activity activity, AbsPayTask payTask,
                                          PayDetailsParams payParams, ProductSkuInfo productSkuInfo,
                                          PaymentLogTrace paymentLogTrace, XDGPaymentCallback<Object> paymentCallback) {
         // The order is created in CNY with isTw 0 and quantity 0. microUnitPrice is salePrice
@@ -118,7 +118,7 @@ public class TDSGlobalPaymentComponent {
         currentPayActivityReference = new WeakReference<>(activity);
         final WeakReference<Activity> payActivityReference = new WeakReference<>(activity);
         // 下单
-        createInternalOrder(payParams.getRoleId(), payParams.getServerId(), taskActivity.getPayChannelType(), "CNY", 0,
+        createInternalOrder(payParams.getRoleId(), payParams.getServerId(), payTask.getPayChannelType(), "CNY", 0,
                 payParams.getGameOrderId(), 0, payParams.getProductId(), payParams.getExt(), GlobalUserStore.INSTANCE.getCurrentXDUser().getId(),
                 "", paymentLogTrace.getEventSessionId(), productSkuInfo.salePrice,
                 new BigDecimal(productSkuInfo.salePrice).multiply(BigDecimal.valueOf(1000000L)).toString(), paymentLogTrace)
@@ -142,15 +142,15 @@ public class TDSGlobalPaymentComponent {
                             // paymentEnvCode 1 means sandbox. Only channel type 4 uses it, and it
                             // must be set before the pay page opens.
                             boolean isSandbox = result.paymentEnvCode == 1;
-                            if (taskActivity.getPayChannelType() == 4) {
+                            if (payTask.getPayChannelType() == 4) {
                                 AlipayApiHelper.setEnv(isSandbox);
                             }
                             PaymentLogger.callPaymentPage(paymentLogTrace);
                             // The chosen channel name is saved before handing off, so it is kept
                             // even if goRealPay fails.
-                            LocalCacheManager.saveUserSelectedPayType(taskActivity.getPayChannelName());
+                            LocalCacheManager.saveUserSelectedPayType(payTask.getPayChannelName());
                             // If the Activity was collected, this passes null.
-                            taskActivity.goRealPay(payActivityReference.get(), result.payUrl, paymentCallback);
+                            payTask.goRealPay(payActivityReference.get(), result.payUrl, paymentCallback);
                         } else {
                             PaymentLogger.orderCreateFailed(paymentLogTrace, "-1", "error create internal order, checkPayResult is null");
                             final String errorMsg = "create order error, result is null";

@@ -34,13 +34,13 @@ class CloudQuickPayActivity : Activity() {
         kotlin.runCatching {
             val orderInfo = JSONObject(orderInfoStr)
             orderInfo.optString("tn")
-        }.also { orderInfo ->
-            if (orderInfo.isSuccess) {
+        }.also { tnResult ->
+            if (tnResult.isSuccess) {
                 UPPayAssistEx.startPay(
                     this@CloudQuickPayActivity,
                     null,
                     null,
-                    orderInfo.getOrNull(),
+                    tnResult.getOrNull(),
                     "00" // 00 - 启动线上环境， 01 - 启动测试环境
                 )
             } else {

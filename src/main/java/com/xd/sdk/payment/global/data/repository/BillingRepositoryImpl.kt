@@ -77,17 +77,17 @@ class BillingRepositoryImpl(context: Context = LifeUtil.getApp()) : BillingRepos
         // completes without emitting, the Single fails with NoSuchElementException.
         return connect().flatMapSingle { billingClient ->
             Single.create<QueryProductDetailsResult> { emitter ->
-                val products = productIds.map { it -> QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(productType).build() }
+                val products = productIds.map { QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(productType).build() }
                 val request = QueryProductDetailsParams.newBuilder().setProductList(products).build()
                 // The callback can arrive after the subscriber has disposed. The result is then
                 // only logged, because emitting to a disposed emitter would be dropped anyway.
-                billingClient.queryProductDetailsAsync(request) { result, products ->
+                billingClient.queryProductDetailsAsync(request) { result, queryResult ->
                     if (emitter.isDisposed) {
                         XDLogger.w("queryProductDetailsAsync task has disposed")
                     } else {
                         if (result.isSuccessResult()) {
-                            XDLogger.i("queryProductDetailsAsync success: fetchedSize=${products.productDetailsList.size}, unfetchedSize=${products.unfetchedProductList.size}")
-                            emitter.onSuccess(products)
+                            XDLogger.i("queryProductDetailsAsync success: fetchedSize=${queryResult.productDetailsList.size}, unfetchedSize=${queryResult.unfetchedProductList.size}")
+                            emitter.onSuccess(queryResult)
                         } else {
                             XDLogger.e("queryProductDetailsAsync failed: code=${result.responseCode}, debugMsg=${result.debugMessage}")
                             emitter.onError(BillingException.from(result))

@@ -21,11 +21,11 @@ internal class BillingPaymentProcessor(
         val activity = session.activity ?: return Single.just(
             BillingLaunchResult.LaunchFailed(BillingException.Unknown(-1, "启动购买失败：Activity 已销毁"))
         )
-        val productDetailsParamsList = BillingFlowParams.ProductDetailsParams.newBuilder()
+        val productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(productDetails)
 
         val flowParams = BillingFlowParams.newBuilder()
-            .setProductDetailsParamsList(listOf(productDetailsParamsList.build()))
+            .setProductDetailsParamsList(listOf(productDetailsParamsBuilder.build()))
             .setIsOfferPersonalized(isOfferPersonalized)
             .apply {
                 // Blank ids are left unset rather than sent as empty strings.
