@@ -1,3 +1,5 @@
+@file:JvmName("RepayOrderItemKt")
+
 package com.xd.sdk.payment.global.model
 
 /**
@@ -16,3 +18,32 @@ data class RepayOrderItem(
     val platform: Int,
     val price: String = "",
 )
+
+/**
+ * 将补单列表转成界面显示的列表
+ */
+fun List<RepayOrderItem>.toUiRepayOrderList(): List<RepayOrderItem> {
+    val tempList = mutableListOf<RepayOrderItem>()
+    var iosRepayOrderItem: RepayOrderItem? = null
+    // Only the last platform-1 order is kept, and it skips the supplyStatus filter. Empty input
+    // gives an empty list.
+    forEach { orderItem ->
+        when {
+            // 平台为 1 的订单单独保留，最后放到列表首位
+            orderItem.platform == 1 -> {
+                iosRepayOrderItem = orderItem
+            }
+            // 只保留补单状态为 1 的订单
+            orderItem.supplyStatus == 1 -> {
+                tempList.add(orderItem)
+            }
+        }
+    }
+
+    iosRepayOrderItem?.let {
+        // Inserted after filtering, so it leads whatever its input position.
+        tempList.add(0, it)
+    }
+
+    return tempList
+}
