@@ -3,6 +3,7 @@ package com.xd.sdk.payment.global.domain.processor
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.xd.intl.common.tracker.aliyun.PaymentLogTrace
+import com.xd.intl.common.tracker.aliyun.PaymentLogger
 import com.xd.intl.common.utils.XDLogger
 import com.xd.intl.common.utils.ioToMain
 import com.xd.sdk.payment.global.data.repository.BillingRepository
@@ -37,7 +38,7 @@ internal class HandlePendingPurchaseProcessor(
         // The run-level trace has an empty product id because it spans every purchase. Each
         // purchase gets its own trace below.
         val processTrace = PaymentLogTrace.googlePending("")
-        com.xd.intl.common.tracker.aliyun.PaymentLogger.pendingPurchaseStart(processTrace)
+        PaymentLogger.pendingPurchaseStart(processTrace)
 
         billingRepository.queryPurchasesAsync(BillingClient.ProductType.INAPP)
             .map { purchases ->
@@ -59,7 +60,7 @@ internal class HandlePendingPurchaseProcessor(
                     purchases.forEachIndexed { index, purchase ->
                         val productId = purchase.products.firstOrNull().orEmpty()
                         val purchaseTrace = PaymentLogTrace.googlePending(productId)
-                        com.xd.intl.common.tracker.aliyun.PaymentLogger.pendingPurchaseProcess(
+                        PaymentLogger.pendingPurchaseProcess(
                             purchaseTrace,
                             productId,
                             index,
@@ -67,14 +68,14 @@ internal class HandlePendingPurchaseProcessor(
                         )
                         purchaseResultHandler.handleBackgroundPurchase(purchase, purchaseTrace)
                     }
-                    com.xd.intl.common.tracker.aliyun.PaymentLogger.pendingPurchaseEnd(processTrace)
+                    PaymentLogger.pendingPurchaseEnd(processTrace)
                     // Cleared after every purchase has been handed over, so any call made during
                     // the loop is skipped.
                     processing.set(false)
                 }
 
                 override fun onError(e: Throwable) {
-                    com.xd.intl.common.tracker.aliyun.PaymentLogger.pendingPurchaseFailed(
+                    PaymentLogger.pendingPurchaseFailed(
                         processTrace,
                         e.message
                     )

@@ -5,6 +5,7 @@ import android.app.Activity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.xd.intl.common.tracker.aliyun.PaymentLogTrace
+import com.xd.intl.common.tracker.aliyun.PaymentLogger
 import com.xd.intl.common.utils.XDLogger
 import com.xd.intl.common.utils.ioToMain
 import com.xd.intl.payment.callback.XDGPaymentCallback
@@ -53,7 +54,7 @@ internal class HandlePromotionPurchaseProcessor(
                         return
                     }
                     // The restore trace starts only once a matching purchase exists.
-                    com.xd.intl.common.tracker.aliyun.PaymentLogger.promotionPurchaseRestoreStart(trace)
+                    PaymentLogger.promotionPurchaseRestoreStart(trace)
                     purchaseResultHandler.handleActivePurchase(
                         purchase,
                         PaymentSession(
