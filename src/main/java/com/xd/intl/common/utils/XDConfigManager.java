@@ -37,11 +37,11 @@ public class XDConfigManager {
     /**
      * Default key; a non-empty server value replaces it.
      */
-    private String themisOAIDKey = "device_id4";//OAID 的key值
+    private String themisOAIDKey = ThemisLiteManager.DEFAULT_TDID_KEY;//OAID 的key值
     /**
      * Default timeout; only a server value greater than zero replaces it.
      */
-    private long themisTimeout = 5000L; //超时设置
+    private long themisTimeout = ThemisLiteManager.DEFAULT_TIME_OUT; //超时设置
     private String oAIDCert = null; //证书
 
     private XDConfigManager() {
@@ -68,7 +68,7 @@ public class XDConfigManager {
         if (xdConfig != null) {
             this.xdConfig = xdConfig;
         }else {
-            xdConfig = GsonUtils.json2Obj(FileUtils.getJsonFromAssetsFile(context, EnvHelper.getConfigFileName()), com.xd.intl.common.XDConfig.class);
+            xdConfig = GsonUtils.json2Obj(FileUtils.getJsonFromAssetsFile(context, EnvHelper.getConfigFileName()), XDConfig.class);
             this.xdConfig = xdConfig;
         }
         fetchServerConfig(listener);
@@ -79,7 +79,7 @@ public class XDConfigManager {
         // the cached server config, so fields set by the server are still present without a
         // network call.
         if (xdConfig == null) {
-            xdConfig = GsonUtils.json2Obj(FileUtils.getJsonFromAssetsFile(LifeUtil.getApp(), EnvHelper.getConfigFileName()), com.xd.intl.common.XDConfig.class);
+            xdConfig = GsonUtils.json2Obj(FileUtils.getJsonFromAssetsFile(LifeUtil.getApp(), EnvHelper.getConfigFileName()), XDConfig.class);
             updateXDConfigByServerConfig(LocalCacheManager.getServerConfigCache());
             return xdConfig;
         }
@@ -101,7 +101,7 @@ public class XDConfigManager {
     }
 
     //是否展示个性化广告
-    public boolean IsOfferPersonalized() {
+    public boolean isOfferPersonalized() {
         return isOfferPersonalized;
     }
 

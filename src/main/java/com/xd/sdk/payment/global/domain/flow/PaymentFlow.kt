@@ -57,7 +57,7 @@ internal class PaymentFlow(
     private val billingPaymentProcessor by lazy {
         BillingPaymentProcessor(
             billingRepository,
-            XDConfigManager.getInstance().IsOfferPersonalized()
+            XDConfigManager.getInstance().isOfferPersonalized()
         )
     }
     private val thirdPartyPaymentProcessor by lazy {
