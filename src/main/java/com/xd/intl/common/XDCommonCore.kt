@@ -343,7 +343,7 @@ class XDCommonCore private constructor() : ICommonLib {
     }
 
     override fun setExitHandler(exitCallback: IExitCallback?) {
-        AgreementManager.getInstance().setMExitCallback(exitCallback)
+        AgreementManager.getInstance().setExitCallback(exitCallback)
     }
 
     override fun validateWithCaptcha(activity: Activity?, sceneId: String?, callback: XDGCaptchaResultCallback?) {

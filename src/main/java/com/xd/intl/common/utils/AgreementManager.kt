@@ -12,7 +12,7 @@ class AgreementManager private constructor() {
 
     private var mExitCallback: IExitCallback? = null
 
-    fun setMExitCallback(exitCallback: IExitCallback?) {
+    fun setExitCallback(exitCallback: IExitCallback?) {
         mExitCallback = exitCallback
     }
 

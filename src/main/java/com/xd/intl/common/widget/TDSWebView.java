@@ -30,7 +30,7 @@ import java.lang.reflect.Method;
 public class TDSWebView extends WebView implements IBridgeWebView {
 
     private final static String TAG = "TDSWebView";
-    private String APP_CACHE_DIR;
+    private String appCacheDir;
     TDSWebViewClientDelegate webViewClientDelegate;
     TDSWebChromeClientDelegate webChromeClientDelegate;
 
@@ -186,27 +186,27 @@ public class TDSWebView extends WebView implements IBridgeWebView {
     }
 
     private void init() {
-        APP_CACHE_DIR = getContext().getFilesDir().getAbsolutePath() + "/XDForumWebCache"; // 缓存目录路径
+        appCacheDir = getContext().getFilesDir().getAbsolutePath() + "/XDForumWebCache"; // 缓存目录路径
         WebSettings settings = getSettings();
         settings.setDomStorageEnabled(true);
         CookieManager instance = CookieManager.getInstance();
         instance.setAcceptThirdPartyCookies(this, true);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        Method iUniversalAccess = null;
+        Method universalAccessSetter = null;
         Class<?> clazz = settings.getClass();
         // The setter is looked up by reflection so a missing method is only logged instead of
         // throwing. It is then called directly below with the same value.
         try {
-            iUniversalAccess = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
+            universalAccessSetter = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
         } catch (NoSuchMethodException e) {
             XDLogger.e("TDSWebView:" +  e.getMessage());
         }
 
-        if (iUniversalAccess != null) {
+        if (universalAccessSetter != null) {
             try {
-                iUniversalAccess.invoke(settings, false);
-            } catch (IllegalAccessException | InvocationTargetException e2) {
-                XDLogger.w("TDSWebView:" + e2.getMessage());
+                universalAccessSetter.invoke(settings, false);
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                XDLogger.w("TDSWebView:" + e.getMessage());
             }
         }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
 internal class UserStatusFunction : IWebFunction {
 
     override val name: String
-        get() = TAG
+        get() = FUNCTION_NAME
 
     override fun handler(
         webView: IBridgeWebView,
@@ -47,6 +47,6 @@ internal class UserStatusFunction : IWebFunction {
     }
 
     companion object {
-        const val TAG = "registerUserStatusListener"
+        const val FUNCTION_NAME = "registerUserStatusListener"
     }
 }

@@ -12,20 +12,20 @@ internal object ColorUtil {
             // Example: "abc" becomes "#aabbcc".
             4 -> {
                 val redByte = hex[1]
-                val blueByte = hex[2]
-                val greenByte = hex[3]
-                "#$redByte$redByte$blueByte$blueByte$greenByte$greenByte"
+                val greenByte = hex[2]
+                val blueByte = hex[3]
+                "#$redByte$redByte$greenByte$greenByte$blueByte$blueByte"
             }
 
             // Example: "#1234" becomes "#44112233", with the last digit moved to the front as
             // alpha.
             5 -> {
                 //有透明度且简写#RGBA
-                val alphaByte = hex[1]
-                val redByte = hex[2]
+                val redByte = hex[1]
+                val greenByte = hex[2]
                 val blueByte = hex[3]
-                val greenByte = hex[4]
-                "#$greenByte$greenByte$alphaByte$alphaByte$redByte$redByte$blueByte$blueByte"
+                val alphaByte = hex[4]
+                "#$alphaByte$alphaByte$redByte$redByte$greenByte$greenByte$blueByte$blueByte"
             }
 
             7 -> {  //正常形式#RRGGBB
@@ -34,11 +34,11 @@ internal object ColorUtil {
 
             // Example: "#11223344" becomes "#44112233", with the last pair moved to the front.
             9 -> {  //带透明度形式#RRGGBBAA
-                val alphaByte = hex.substring(1, 3)
-                val redByte = hex.substring(3, 5)
+                val redByte = hex.substring(1, 3)
+                val greenByte = hex.substring(3, 5)
                 val blueByte = hex.substring(5, 7)
-                val greenByte = hex.substring(7, 9)
-                "#$greenByte$alphaByte$redByte$blueByte"
+                val alphaByte = hex.substring(7, 9)
+                "#$alphaByte$redByte$greenByte$blueByte"
             }
 
             else -> {
