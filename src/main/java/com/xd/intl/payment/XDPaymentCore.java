@@ -397,6 +397,20 @@ class XDPaymentCore extends AbsPaymentLib {
             XDLogger.d("PayWithWeb load web url: " + resultUri.toString());
         }
 
+        // The activity is re-read here because it may have been collected since the checks
+        // above.
+        Activity reallyActivity = null;
+        if (mWeakRefActivity != null) {
+            reallyActivity = mWeakRefActivity.get();
+        }
+        if (reallyActivity == null) {
+            PaymentLogger.paymentFailed(trace, "-1", "activity is not available for showing payment dialog");
+            if (null != webPaymentCallback) {
+                webPaymentCallback.onPaymentCallback(new XDGPaymentResult(-1, "activity is not available"), null);
+            }
+            return;
+        }
+
         if (XDConfigManager.getInstance().isRegionTypeCN()) {
             CNWebPayDialogFragment webPayDialog = CNWebPayDialogFragment
                     .newInstance(Res.getStringValue(mWeakRefActivity.get(), "tds_payment_center"),
@@ -434,19 +448,6 @@ class XDPaymentCore extends AbsPaymentLib {
                     TDSToastManager.instance().dismiss();
                 }
             });
-            // The activity is re-read here because it may have been collected since the checks
-            // above.
-            Activity reallyActivity = null;
-            if (mWeakRefActivity != null) {
-                reallyActivity = mWeakRefActivity.get();
-            }
-            if (reallyActivity == null) {
-                PaymentLogger.paymentFailed(trace, "-1", "activity is not available for showing payment dialog");
-                if (null != webPaymentCallback) {
-                    webPaymentCallback.onPaymentCallback(new XDGPaymentResult(-1, "activity is not available"), null);
-                }
-                return;
-            }
             webPayDialog.show(reallyActivity.getFragmentManager(), "CNWebPayDialogFragment");
         } else {
             WebPaymentFragment webPaymentFragment = WebPaymentFragment.newInstance(resultUri.toString(),
@@ -482,15 +483,7 @@ class XDPaymentCore extends AbsPaymentLib {
                             TDSToastManager.instance().dismiss();
                         }
                     });
-            Activity webPayActivity = mWeakRefActivity != null ? mWeakRefActivity.get() : null;
-            if (webPayActivity == null) {
-                PaymentLogger.paymentFailed(trace, "-1", "activity is not available for showing payment dialog");
-                if (null != webPaymentCallback) {
-                    webPaymentCallback.onPaymentCallback(new XDGPaymentResult(-1, "activity is not available"), null);
-                }
-                return;
-            }
-            webPaymentFragment.show(webPayActivity.getFragmentManager(), "WebPaymentFragment");
+            webPaymentFragment.show(reallyActivity.getFragmentManager(), "WebPaymentFragment");
         }
     }
 
